@@ -43,7 +43,7 @@ public final class TileData {
     public static final int MAX_ENCODED_SIZE = 64 * 1024;
 
     /** Side of the per-column {@link #subBiomes} sub-grid: {@value #SUB_SAMPLES}² samples per column. */
-    public static final int SUB_SAMPLES = 9;
+    public static final int SUB_SAMPLES = 3;
 
     public final short[] heights;   // top surface y per column
     public final byte[] biomes;     // palette index
@@ -73,7 +73,7 @@ public final class TileData {
 
     /**
      * Arrays are kept as passed, not copied; only the palette is copied. Every grid array must
-     * hold 1089 entries, and subBiomes must hold 1089 × SUB_SAMPLES², which is 88209. Only biome
+     * hold 1089 entries, and subBiomes must hold 1089 × SUB_SAMPLES², which is 9801. Only biome
      * indices are range-checked. Heights, flags, the water mask and depths are taken as given.
      */
     public TileData(
