@@ -5,15 +5,24 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
+import java.util.List;
 
+import net.fabricmc.api.EnvType;
+
+/** Until a launcher installs itself (net.fabricmc.loader.impl.Knot), no mod is loaded. */
 public class FabricLoader {
-    private static final FabricLoader INSTANCE = new FabricLoader();
+    private static volatile FabricLoader instance = new FabricLoader();
 
     protected FabricLoader() {
     }
 
     public static FabricLoader getInstance() {
-        return INSTANCE;
+        return instance;
+    }
+
+    protected static void setInstance(FabricLoader loader) {
+        instance = loader;
     }
 
     /** The config folder: the system property farplane.configDir, or config/ under the run's folder. */
@@ -24,5 +33,22 @@ public class FabricLoader {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    public boolean isModLoaded(String id) {
+        return getAllMods().stream().anyMatch(mod -> mod.id().equals(id));
+    }
+
+    public Collection<ModContainer> getAllMods() {
+        return List.of();
+    }
+
+    /** The instances of the entrypoint classes the mods list under {@code key}, each made once. */
+    public <T> List<T> getEntrypoints(String key, Class<T> type) {
+        return List.of();
+    }
+
+    public EnvType getEnvironmentType() {
+        throw new IllegalStateException("No loader was launched");
     }
 }
