@@ -2,22 +2,35 @@
 package net.minecraft.server.level;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
+import org.jspecify.annotations.Nullable;
 
 public class ServerLevel extends Level {
+    private final @Nullable MinecraftServer server;
     private final long seed;
     private final ServerChunkCache chunkSource;
 
     public ServerLevel(ResourceKey<Level> dimension, DimensionType dimensionType, ChunkGenerator generator, long seed) {
+        this(null, dimension, dimensionType, generator, seed);
+    }
+
+    public ServerLevel(@Nullable MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, ChunkGenerator generator, long seed) {
         super(dimension, dimensionType);
+        this.server = server;
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this, generator);
     }
 
     public ServerChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    /** The server holding this level; null for a level a test made on its own. */
+    public @Nullable MinecraftServer getServer() {
+        return server;
     }
 
     public long getSeed() {
