@@ -43,7 +43,7 @@ in vec4 vertexColor;
 in vec3 waterColor;
 in float coastField;
 in vec2 texCoord0;
-flat in int water;
+flat in int faceFlags;
 
 out vec4 fragColor;
 
@@ -110,8 +110,12 @@ void main() {
 #endif
 #else
 #ifdef TEXTURED
+    int water = faceFlags & 2;
 #ifndef DEPTH_ONLY
-    color = vertexColor * texture(Sampler0, texCoord0);
+    color = (faceFlags & 4) != 0 ? vertexColor : vertexColor * texture(Sampler0, texCoord0);
+    if ((faceFlags & 1) != 0 && color.a < 0.5) {
+        discard;
+    }
 #endif
 #ifdef WATER_PASS
     if (water == 0) {

@@ -24,7 +24,7 @@ in vec4 WaterColor;  // water colour; a: coast field, -15..1 over 0..1 (positive
 in vec4 LandThird;
 in vec4 WaterThird;
 #elif defined(TEXTURED)
-in ivec4 Position;   // x, z inside the tile, world y, in sixteenths of a block; w: 1 on water faces
+in ivec4 Position;   // x, z inside the tile, world y, in sixteenths of a block; w: flags 1 cut-out, 2 water, 4 flat colour
 in vec4 Color;
 in uvec2 UV0;        // block atlas coordinates in 1/65536
 #else
@@ -37,13 +37,13 @@ out vec4 vertexColor;
 out vec3 waterColor;
 out float coastField;
 out vec2 texCoord0;
-flat out int water;
+flat out int faceFlags;
 
 void main() {
     waterColor = vec3(0.0);
     coastField = -1.0;
     texCoord0 = vec2(0.0);
-    water = 0;
+    faceFlags = 0;
 #ifdef ROUGH
     relPos = Position + ModelOffset;
     waterColor = WaterColor.rgb;
@@ -51,7 +51,7 @@ void main() {
 #elif defined(TEXTURED)
     relPos = vec3(Position.xyz) / 16.0 + ModelOffset;
     texCoord0 = vec2(UV0) / 65536.0;
-    water = Position.w & 1;
+    faceFlags = Position.w;
 #else
     relPos = Position + ModelOffset;
 #endif
