@@ -4,6 +4,7 @@ package net.minecraft.core;
 import java.util.Optional;
 import java.util.Set;
 
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
@@ -15,6 +16,11 @@ public interface Holder<T> {
     boolean is(ResourceKey<T> key);
 
     boolean is(TagKey<T> tag);
+
+    /** Whether this holder is registered under {@code id}. */
+    default boolean is(Identifier id) {
+        return unwrapKey().map(key -> key.identifier().equals(id)).orElse(false);
+    }
 
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);

@@ -281,7 +281,7 @@ final class BlockLooks {
 	}
 
 	/** Builds a face's sprite, average and cut-out flag; `fallback` is used when the sprite yields no average. */
-	private static Face face(TextureAtlasSprite sprite, @Nullable net.minecraft.client.color.block.BlockTintSource tint, int fallback) {
+	private static Face face(TextureAtlasSprite sprite, @Nullable BlockTintSource tint, int fallback) {
 		int[] average = averageColor(sprite);
 		return Face.of(sprite, average == null ? fallback : average[0], tint,
 				average != null && average[1] != 0);
