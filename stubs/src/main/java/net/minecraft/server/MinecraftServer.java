@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: the world folder, its three dimensions and the server thread's task queue.
+// Stand-in for Minecraft's MinecraftServer: the world folder and its three dimensions, the server thread ticking 20 times a second with its task queue, the players, the commands and the console.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -7,19 +7,38 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.locks.LockSupport;
 
+import com.mojang.logging.LogUtils;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
+import org.slf4j.Logger;
 
-public class MinecraftServer {
+public class MinecraftServer implements CommandSource {
+    private static final Logger LOGGER = LogUtils.getLogger();
+    private static final long TICK_NANOS = 50_000_000L;
     private final Path worldFolder;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private @Nullable NameAndId singleplayerOwner;
+    private @Nullable Commands commands;
+    private @Nullable Thread serverThread;
     protected volatile boolean running = true;
     protected volatile long averageTickTimeNanos;
 
@@ -47,6 +66,41 @@ public class MinecraftServer {
         return levels.values();
     }
 
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    /** An integrated server is owned by its local player; a dedicated one (none set) by nobody. */
+    public void setSingleplayerOwner(@Nullable NameAndId owner) {
+        this.singleplayerOwner = owner;
+    }
+
+    public boolean isSingleplayerOwner(NameAndId profile) {
+        return profile.equals(singleplayerOwner);
+    }
+
+    public boolean isDedicatedServer() {
+        return singleplayerOwner == null;
+    }
+
+    /** The command tree, built by {@link #start}. */
+    public Commands getCommands() {
+        if (commands == null) {
+            throw new IllegalStateException("The server has not started");
+        }
+        return commands;
+    }
+
+    /** The console: full permissions, at the world's origin in the overworld, feedback in the log. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, Vec3.ZERO, overworld(), PermissionSet.ALL_PERMISSIONS, this, null);
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        LOGGER.info(message.getString());
+    }
+
     public boolean isRunning() {
         return running;
     }
@@ -55,15 +109,78 @@ public class MinecraftServer {
         return averageTickTimeNanos;
     }
 
-    /** Queues a task for the server thread. */
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** Runs the task now on the server thread, else queues it for the server thread. */
     public void execute(Runnable task) {
-        tasks.add(task);
+        if (isSameThread()) {
+            task.run();
+        } else {
+            tasks.add(task);
+        }
     }
 
     /** Runs the queued tasks; the server thread calls this each tick. */
     protected void runQueuedTasks() {
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
+        }
+    }
+
+    /**
+     * Builds the commands (CommandRegistrationCallback fires), then starts the server thread: SERVER_STARTED,
+     * ticks until {@link #halt}, then SERVER_STOPPING and the players leave.
+     */
+    public void start() {
+        commands = new Commands(isDedicatedServer() ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED,
+                overworld().registryAccess());
+        serverThread = new Thread(this::runServer, "Server thread");
+        serverThread.start();
+    }
+
+    private void runServer() {
+        try {
+            LOGGER.info("Starting the server on {}", worldFolder);
+            ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
+            LOGGER.info("Done: the server is running");
+            long next = System.nanoTime();
+            while (running) {
+                long start = System.nanoTime();
+                tickServer();
+                long took = System.nanoTime() - start;
+                averageTickTimeNanos = averageTickTimeNanos == 0 ? took : (averageTickTimeNanos * 19 + took) / 20;
+                // A server that fell behind by more than a second does not try to catch up.
+                next = Math.max(next + TICK_NANOS, System.nanoTime() - 1_000_000_000L);
+                LockSupport.parkNanos(next - System.nanoTime());
+            }
+        } catch (RuntimeException | Error e) {
+            LOGGER.error("Encountered an unexpected exception, stopping the server", e);
+        }
+        running = false;
+        LOGGER.info("Stopping the server");
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
+        playerList.removeAll();
+        LOGGER.info("Server stopped");
+    }
+
+    /** One tick: the queued tasks, then END_SERVER_TICK. */
+    protected void tickServer() {
+        runQueuedTasks();
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+    }
+
+    /** Asks the server thread to stop after this tick; with {@code wait}, waits for it (not on the server thread itself). */
+    public void halt(boolean wait) {
+        running = false;
+        Thread thread = serverThread;
+        if (wait && thread != null && !isSameThread()) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }

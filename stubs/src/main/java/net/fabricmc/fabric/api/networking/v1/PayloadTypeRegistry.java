@@ -1,7 +1,11 @@
-// Stand-in for Fabric API's PayloadTypeRegistry: keeps each payload type's codec for the direction it travels.
+// Stand-in for Fabric API's PayloadTypeRegistry: keeps each payload type's codec for the direction it travels and turns payloads into bytes and back.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.Map;
+
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.DecoderException;
+import io.netty.handler.codec.EncoderException;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -38,5 +42,34 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
     @SuppressWarnings("unchecked")
     public <T extends CustomPacketPayload> @Nullable StreamCodec<? super B, T> codec(Identifier id) {
         return (StreamCodec<? super B, T>) codecs.get(id);
+    }
+
+    /** The packet's bytes: the type's id, then the payload through its codec. */
+    @SuppressWarnings("unchecked")
+    public <T extends CustomPacketPayload> byte[] encode(T payload) {
+        StreamCodec<? super B, T> codec = codec(payload.type().id());
+        if (codec == null) {
+            throw new EncoderException("Payload type " + payload.type().id() + " is not registered for this direction");
+        }
+        FriendlyByteBuf buf = new FriendlyByteBuf();
+        buf.writeIdentifier(payload.type().id());
+        codec.encode((B) buf, payload);
+        return buf.readableArray();
+    }
+
+    /** Reads a packet written by {@link #encode}; every byte must be used. */
+    @SuppressWarnings("unchecked")
+    public CustomPacketPayload decode(byte[] bytes) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes));
+        Identifier id = buf.readIdentifier();
+        StreamCodec<? super B, ? extends CustomPacketPayload> codec = codec(id);
+        if (codec == null) {
+            throw new DecoderException("Unknown payload type " + id);
+        }
+        CustomPacketPayload payload = codec.decode((B) buf);
+        if (buf.isReadable()) {
+            throw new DecoderException(buf.readableBytes() + " bytes left after reading payload " + id);
+        }
+        return payload;
     }
 }
