@@ -2,6 +2,7 @@
 package net.minecraft.core;
 
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -12,6 +13,11 @@ public interface Registry<T> {
     ResourceKey<? extends Registry<T>> key();
 
     Optional<Holder.Reference<T>> get(ResourceKey<T> key);
+
+    Optional<Holder.Reference<T>> get(Identifier id);
+
+    /** The values in registration order. */
+    Stream<T> stream();
 
     default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
         return get(key).orElseThrow(() -> new IllegalStateException("Missing " + key));

@@ -12,13 +12,18 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.WorldGenSettings;
+import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
 import org.jspecify.annotations.Nullable;
 
 public class MinecraftServer {
     private final Path worldFolder;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final WorldGenSettings worldGenSettings;
+    private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     protected volatile boolean running = true;
     protected volatile long averageTickTimeNanos;
@@ -26,6 +31,7 @@ public class MinecraftServer {
     /** The overworld, the nether and the end of a world folder, generated from {@code seed}. */
     public MinecraftServer(Path worldFolder, long seed) {
         this.worldFolder = worldFolder.toAbsolutePath().normalize();
+        this.worldGenSettings = new WorldGenSettings(new WorldOptions(seed, true));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, WorldPresets.overworld(), seed));
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, DimensionType.NETHER, WorldPresets.nether(), seed));
         levels.put(Level.END, new ServerLevel(this, Level.END, DimensionType.END, WorldPresets.end(), seed));
@@ -45,6 +51,14 @@ public class MinecraftServer {
 
     public Collection<ServerLevel> getAllLevels() {
         return levels.values();
+    }
+
+    public WorldGenSettings getWorldGenSettings() {
+        return worldGenSettings;
+    }
+
+    public StructureTemplateManager getStructureTemplateManager() {
+        return structureTemplateManager;
     }
 
     public boolean isRunning() {

@@ -2,6 +2,8 @@
 package net.minecraft.util;
 
 public interface RandomSource {
+    void setSeed(long seed);
+
     int nextInt(int bound);
 
     long nextLong();

@@ -10,4 +10,8 @@ public interface LevelHeightAccessor {
     default int getMaxY() {
         return getMinY() + getHeight() - 1;
     }
+
+    default int getMinSectionY() {
+        return getMinY() >> 4;
+    }
 }

@@ -10,10 +10,16 @@ public final class Biome {
     private static final SimplexNoise FROZEN_PATCHES = new SimplexNoise(new LegacyRandomSource(3456L), false);
     private final float temperature;
     private final TemperatureModifier modifier;
+    /** The stand-in biomes place no features. */
+    private final BiomeGenerationSettings generationSettings = BiomeGenerationSettings.EMPTY;
 
     public Biome(float temperature, TemperatureModifier modifier) {
         this.temperature = temperature;
         this.modifier = modifier;
+    }
+
+    public BiomeGenerationSettings getGenerationSettings() {
+        return generationSettings;
     }
 
     /** Frozen biomes are 0.2 warmer in patches; it cools by 0.00125 a block above 17 over the sea. */

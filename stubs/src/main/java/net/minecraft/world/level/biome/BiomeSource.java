@@ -17,6 +17,12 @@ public abstract class BiomeSource {
         return (x, y, z) -> getNoiseBiome(x, y, z, sampler);
     }
 
+    /** A resolver for one chunk's box of quart cells (from the minimum corner, sizes in quarts); the stand-in needs no per-chunk preparation. */
+    public BiomeResolver createResolverForChunk(Climate.Sampler sampler, int quartX, int quartY, int quartZ,
+            int sizeX, int sizeY, int sizeZ) {
+        return createResolver(sampler);
+    }
+
     /** A resolver over the random state's climate, sampled without caches. */
     public BiomeResolver createUncachedResolver(RandomState randomState) {
         return createResolver(randomState.createClimateSampler(SamplerContext.builder().build()));

@@ -3,14 +3,19 @@ package net.minecraft.world.level.levelgen;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.blending.Blender;
 
 public final class FlatLevelSource extends ChunkGenerator {
     private final List<BlockState> layers;
@@ -27,5 +32,22 @@ public final class FlatLevelSource extends ChunkGenerator {
             states[i] = i < layers.size() ? layers.get(i) : Blocks.AIR.defaultBlockState();
         }
         return new NoiseColumn(height.getMinY(), states);
+    }
+
+    @Override
+    public void fillFromNoise(Blender blender, RandomState randomState, StructureManager structureManager, ChunkAccess chunk) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < Math.min(layers.size(), chunk.getHeight()); i++) {
+            for (int z = 0; z < 16; z++) {
+                for (int x = 0; x < 16; x++) {
+                    chunk.setBlockState(pos.set(chunk.getPos().getMinBlockX() + x, chunk.getMinY() + i, chunk.getPos().getMinBlockZ() + z), layers.get(i), 0);
+                }
+            }
+        }
+    }
+
+    /** The layers are the surface. */
+    @Override
+    public void buildSurface(WorldGenRegion region, StructureManager structureManager, RandomState randomState, ChunkAccess chunk) {
     }
 }

@@ -9,6 +9,11 @@ public class LegacyRandomSource implements RandomSource {
     private long seed;
 
     public LegacyRandomSource(long seed) {
+        setSeed(seed);
+    }
+
+    @Override
+    public void setSeed(long seed) {
         this.seed = (seed ^ MULTIPLIER) & MASK;
     }
 

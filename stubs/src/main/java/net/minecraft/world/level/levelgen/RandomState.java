@@ -5,10 +5,12 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.levelgen.densityfunction.DensityBufferPool;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunctions;
 import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
@@ -24,6 +26,7 @@ public final class RandomState {
     private final Map<ResourceKey<NormalNoise.NoiseParameters>, NormalNoise> noises = new ConcurrentHashMap<>();
     private final Map<DensityFunction, DensitySampler> samplers = Collections.synchronizedMap(new IdentityHashMap<>());
     private final SimplexNoise islands;
+    private final ConcurrentLinkedQueue<DensityBufferPool> pools = new ConcurrentLinkedQueue<>();
     /** Replaces every function that needs the seed by its seeded copy. */
     private final DfRewriteRule binder = new DfRewriteRule() {
         @Override
@@ -61,6 +64,16 @@ public final class RandomState {
 
     public DensitySampler getSampler(DensityFunction function) {
         return samplers.computeIfAbsent(function, f -> new DensitySampler(binder.rewrite(f)));
+    }
+
+    /** A pool of density buffers for one thread's use, until released. */
+    public DensityBufferPool acquireDensityBufferPool() {
+        DensityBufferPool pool = pools.poll();
+        return pool != null ? pool : new DensityBufferPool();
+    }
+
+    public void releaseDensityBufferPool(DensityBufferPool pool) {
+        pools.add(pool);
     }
 
     /** The router's climate functions in Climate.target order, sampled in the given context. */

@@ -12,6 +12,10 @@ public final class DensityBuffer {
         return new DensityBuffer(size);
     }
 
+    public int size() {
+        return values.length;
+    }
+
     public float get(int index) {
         return values[index];
     }

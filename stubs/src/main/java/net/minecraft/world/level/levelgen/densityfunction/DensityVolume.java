@@ -2,6 +2,15 @@
 package net.minecraft.world.level.levelgen.densityfunction;
 
 public record DensityVolume(int sizeX, int sizeY, int sizeZ, int minX, int minY, int minZ, int stepX, int stepY, int stepZ) {
+    /** A box of every block from the minimum corner. */
+    public DensityVolume(int sizeX, int sizeY, int sizeZ, int minX, int minY, int minZ) {
+        this(sizeX, sizeY, sizeZ, minX, minY, minZ, 1, 1, 1);
+    }
+
+    public int size() {
+        return sizeX * sizeY * sizeZ;
+    }
+
     public int indexUnchecked(int x, int y, int z) {
         return x + sizeX * (z + sizeZ * y);
     }

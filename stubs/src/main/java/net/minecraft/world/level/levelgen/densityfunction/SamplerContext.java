@@ -12,8 +12,16 @@ public final class SamplerContext {
     private record Entry(long key, float[] values) {
     }
 
-    private SamplerContext(boolean caches) {
+    private final @Nullable DensityBufferPool bufferArena;
+
+    private SamplerContext(boolean caches, @Nullable DensityBufferPool bufferArena) {
         this.caches = caches ? new IdentityHashMap<>() : null;
+        this.bufferArena = bufferArena;
+    }
+
+    /** A buffer for sampling a volume, from the context's pool when it has one. */
+    public DensityBuffer allocate(int size) {
+        return bufferArena != null ? bufferArena.acquire(size) : DensityBuffer.createUnpooled(size);
     }
 
     public static Builder builder() {
@@ -34,6 +42,7 @@ public final class SamplerContext {
 
     public static final class Builder {
         private boolean caches;
+        private @Nullable DensityBufferPool bufferArena;
 
         private Builder() {
         }
@@ -43,8 +52,14 @@ public final class SamplerContext {
             return this;
         }
 
+        /** Volume buffers come from (and go back to) the pool. */
+        public Builder useBufferArena(DensityBufferPool pool) {
+            bufferArena = pool;
+            return this;
+        }
+
         public SamplerContext build() {
-            return new SamplerContext(caches);
+            return new SamplerContext(caches, bufferArena);
         }
     }
 }

@@ -37,6 +37,8 @@ import net.minecraft.world.level.levelgen.Noises;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunctions;
 import net.minecraft.world.level.levelgen.densityfunction.op.InterpolatedFunction;
+import net.minecraft.world.level.levelgen.material.rule.MaterialRule;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 /**
@@ -49,7 +51,9 @@ public final class WorldPresets {
     private static final MappedRegistry<NormalNoise.NoiseParameters> NOISES = new MappedRegistry<>(Registries.NOISE);
     private static final MappedRegistry<DensityFunction> DENSITY_FUNCTIONS = new MappedRegistry<>(Registries.DENSITY_FUNCTION);
     private static final MappedRegistry<Biome> BIOMES = new MappedRegistry<>(Registries.BIOME);
-    public static final RegistryAccess REGISTRIES = RegistryAccess.of(NOISES, DENSITY_FUNCTIONS, BIOMES);
+    /** The stand-in worlds have no structures. */
+    private static final MappedRegistry<Structure> STRUCTURES = new MappedRegistry<>(Registries.STRUCTURE);
+    public static final RegistryAccess REGISTRIES = RegistryAccess.of(NOISES, DENSITY_FUNCTIONS, BIOMES, STRUCTURES);
 
     /** Minus the block y. */
     private static final DensityFunction NEG_Y = yClampedGradient(-4064, 4064, 4064.0F, -4064.0F);
@@ -59,6 +63,23 @@ public final class WorldPresets {
     private static final float COAST = -0.02F;
     private static final float INLAND = 0.05F;
     private static final float ANY = 10.0F;
+    /**
+     * Badlands: red sand over terracotta down to y 0. Beaches and oceans: four blocks of sand over
+     * eight of sandstone. Elsewhere grass (snow in snowy plains; dirt under water) over three of dirt.
+     */
+    private static final MaterialRule OVERWORLD_SURFACE = (biome, depth, y) -> {
+        if (biome.is(BiomeTags.IS_BADLANDS)) {
+            return depth == 0 ? Blocks.RED_SAND.defaultBlockState() : y >= 0 ? Blocks.TERRACOTTA.defaultBlockState() : null;
+        }
+        if (biome.is(BiomeTags.IS_BEACH) || biome.is(Biomes.OCEAN) || biome.is(Biomes.FROZEN_OCEAN) || biome.is(Biomes.DEEP_FROZEN_OCEAN)) {
+            return depth < 4 ? Blocks.SAND.defaultBlockState() : depth < 12 ? Blocks.SANDSTONE.defaultBlockState() : null;
+        }
+        if (depth == 0) {
+            return y < 62 ? Blocks.DIRT.defaultBlockState()
+                : biome.is(Biomes.SNOWY_PLAINS) ? Blocks.SNOW_BLOCK.defaultBlockState() : Blocks.GRASS_BLOCK.defaultBlockState();
+        }
+        return depth < 4 ? Blocks.DIRT.defaultBlockState() : null;
+    };
 
     static {
         registerNoise(Noises.TEMPERATURE, -11, 1.0, 1.0, 1.0);
@@ -128,7 +149,7 @@ public final class WorldPresets {
             biome(Biomes.FOREST, COLD, ANY, 0.1F, ANY, INLAND, ANY),
             biome(Biomes.PLAINS, COLD, ANY, -ANY, 0.1F, INLAND, ANY)));
         NoiseGeneratorSettings settings = new NoiseGeneratorSettings(new NoiseSettings(-64, 384),
-            Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(), router, 63);
+            Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(), router, OVERWORLD_SURFACE, 63);
         return new NoiseBasedChunkGenerator(new MultiNoiseBiomeSource(biomes), Holder.direct(settings));
     }
 
@@ -140,7 +161,7 @@ public final class WorldPresets {
         DensityFunction zero = constant(0.0F);
         NoiseRouter router = new NoiseRouter(finalDensity, floor, zero, zero, zero, zero, zero, zero);
         NoiseGeneratorSettings settings = new NoiseGeneratorSettings(new NoiseSettings(0, 128),
-            Blocks.NETHERRACK.defaultBlockState(), Blocks.LAVA.defaultBlockState(), router, 32);
+            Blocks.NETHERRACK.defaultBlockState(), Blocks.LAVA.defaultBlockState(), router, MaterialRule.NONE, 32);
         return new NoiseBasedChunkGenerator(new FixedBiomeSource(BIOMES.getOrThrow(Biomes.NETHER_WASTES)), Holder.direct(settings));
     }
 
@@ -154,7 +175,7 @@ public final class WorldPresets {
         DensityFunction zero = constant(0.0F);
         NoiseRouter router = new NoiseRouter(finalDensity, zero, zero, zero, zero, islands, zero, zero);
         NoiseGeneratorSettings settings = new NoiseGeneratorSettings(new NoiseSettings(0, 128),
-            Blocks.END_STONE.defaultBlockState(), Blocks.AIR.defaultBlockState(), router, 0);
+            Blocks.END_STONE.defaultBlockState(), Blocks.AIR.defaultBlockState(), router, MaterialRule.NONE, 0);
         return new NoiseBasedChunkGenerator(new TheEndBiomeSource(BIOMES.getOrThrow(Biomes.THE_END),
             BIOMES.getOrThrow(Biomes.END_HIGHLANDS), BIOMES.getOrThrow(Biomes.SMALL_END_ISLANDS)), Holder.direct(settings));
     }
