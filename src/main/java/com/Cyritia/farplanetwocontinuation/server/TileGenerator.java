@@ -30,7 +30,7 @@ import org.jspecify.annotations.Nullable;
  */
 public final class TileGenerator {
 
-    private static final Identifier FALLBACK_BIOME = Identifier.withDefaultNamespace("plains");
+    static final Identifier FALLBACK_BIOME = Identifier.withDefaultNamespace("plains");
 
     private TileGenerator() {
     }

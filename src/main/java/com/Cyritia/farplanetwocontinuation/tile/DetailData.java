@@ -88,7 +88,7 @@ public final class DetailData {
             // Run counts are signed bytes, so a stored value above 127 reads as negative and fails
             // the lower bound. Palette indices are read unsigned with & 0xFF.
             if (runCounts[cell] < 0 || runCounts[cell] > MAX_RUNS || (biomes[cell] & 0xFF) >= palette.size()
-                || (plants[cell] & 0xFF) > blockPalette.size()) {
+                || (plants[cell] & 0xFF) >= blockPalette.size()) {
                 throw new IllegalArgumentException("Bad detail cell");
             }
             for (int run = 0; run < runCounts[cell]; run++) {

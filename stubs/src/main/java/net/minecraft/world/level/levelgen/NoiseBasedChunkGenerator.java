@@ -25,7 +25,7 @@ import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 import net.minecraft.world.level.levelgen.material.MaterialSystem;
 import net.minecraft.world.level.levelgen.material.rule.MaterialRule;
 
-public final class NoiseBasedChunkGenerator extends ChunkGenerator {
+public class NoiseBasedChunkGenerator extends ChunkGenerator {
     private final Holder<NoiseGeneratorSettings> settings;
     /** The settings' fluid up to their sea level, everywhere. */
     private final Supplier<Aquifer.FluidPicker> globalFluidPicker;
