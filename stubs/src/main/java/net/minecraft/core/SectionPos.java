@@ -12,10 +12,6 @@ public record SectionPos(int x, int y, int z) {
         return block >> 4;
     }
 
-    public static int sectionToBlockCoord(int section) {
-        return section << 4;
-    }
-
     /** 22 bits of x, 22 of z and 20 of y in one long. */
     public static long asLong(int x, int y, int z) {
         return (x & 0x3FFFFFL) << 42 | (z & 0x3FFFFFL) << 20 | y & 0xFFFFFL;

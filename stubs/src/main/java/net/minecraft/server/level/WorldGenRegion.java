@@ -8,7 +8,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.util.StaticCache2D;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
@@ -17,7 +16,6 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkDependencies;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.status.ChunkStep;
-import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.slf4j.Logger;
 
@@ -34,14 +32,6 @@ public class WorldGenRegion implements LevelHeightAccessor, BlockGetter {
         this.cache = cache;
         this.generatingStep = generatingStep;
         this.center = center;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
-    }
-
-    public ChunkPos getCenter() {
-        return center.getPos();
     }
 
     public long getSeed() {
@@ -97,23 +87,6 @@ public class WorldGenRegion implements LevelHeightAccessor, BlockGetter {
             LOGGER.warn("Reading chunk {}, {} outside the write zone of {} around {}", chunkX, chunkZ,
                     generatingStep.targetStatus(), center.getPos());
         }
-    }
-
-    /** Sets a block within the step's write radius; false (and nothing set) beyond it. */
-    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        int chunkX = pos.getX() >> 4;
-        int chunkZ = pos.getZ() >> 4;
-        if (center.getPos().getChessboardDistance(chunkX, chunkZ) > generatingStep.blockStateWriteRadius()) {
-            LOGGER.error("Setting a block in chunk {}, {} outside the write zone of {} around {}", chunkX, chunkZ,
-                    generatingStep.targetStatus(), center.getPos());
-            return false;
-        }
-        return getChunk(chunkX, chunkZ).setBlockState(pos, state, flags) != null;
-    }
-
-    /** The y of the first free block above the kind's highest in the column. */
-    public int getHeight(Heightmap.Types type, int x, int z) {
-        return getChunk(x >> 4, z >> 4).getHeight(type, x, z) + 1;
     }
 
     public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {

@@ -14,10 +14,6 @@ public record ChunkPos(int x, int z) {
         return (int) (packed >>> 32);
     }
 
-    public static ChunkPos unpack(long packed) {
-        return new ChunkPos(getX(packed), getZ(packed));
-    }
-
     public long pack() {
         return pack(x, z);
     }

@@ -72,10 +72,6 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
         return sections[index];
     }
 
-    public int getMinSectionY() {
-        return getMinY() >> 4;
-    }
-
     public int getSectionIndex(int y) {
         return (y >> 4) - getMinSectionY();
     }

@@ -21,6 +21,9 @@ public class LevelChunkSection {
     public LevelChunkSection(PalettedContainer<BlockState> states, PalettedContainer<Holder<Biome>> biomes) {
         this.states = states;
         this.biomes = biomes;
+        if (states.palette().stream().allMatch(BlockState::isAir)) {
+            return;
+        }
         for (int i = 0; i < SECTION_SIZE; i++) {
             if (!states.get(i).isAir()) {
                 nonAirCount++;

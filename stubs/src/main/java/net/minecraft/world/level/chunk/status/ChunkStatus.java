@@ -26,28 +26,12 @@ public final class ChunkStatus {
         STATUSES.add(this);
     }
 
-    public static List<ChunkStatus> getStatusList() {
-        return List.copyOf(STATUSES);
-    }
-
-    public int getIndex() {
-        return index;
-    }
-
-    public @Nullable ChunkStatus getParent() {
-        return index == 0 ? null : STATUSES.get(index - 1);
-    }
-
     public @Nullable ChunkStatus getNext() {
         return index + 1 < STATUSES.size() ? STATUSES.get(index + 1) : null;
     }
 
     public boolean isOrAfter(ChunkStatus other) {
         return index >= other.index;
-    }
-
-    public boolean isOrBefore(ChunkStatus other) {
-        return index <= other.index;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SamplerContext: per-thread sampling state; with caches on, functions keep their last values here.
+// Stand-in for Minecraft's SamplerContext: per-thread sampling state; with caches on, functions keep their recent values here.
 package net.minecraft.world.level.levelgen.densityfunction;
 
 import java.util.IdentityHashMap;
@@ -7,7 +7,9 @@ import java.util.Map;
 import org.jspecify.annotations.Nullable;
 
 public final class SamplerContext {
-    private final @Nullable Map<DensityFunction, Entry> caches;
+    /** Per function, recent values in slots picked by their key's hash (a newer key takes over its slot). */
+    private static final int SLOTS = 64;
+    private final @Nullable Map<DensityFunction, Entry[]> caches;
 
     private record Entry(long key, float[] values) {
     }
@@ -28,15 +30,20 @@ public final class SamplerContext {
         return new Builder();
     }
 
-    /** The values {@code function} stored under {@code key}, or null when caching is off or it stored another key since. */
+    private static int slot(long key) {
+        return (int) (key * 0x9E3779B97F4A7C15L >>> 58);
+    }
+
+    /** The values {@code function} stored under {@code key}, or null when caching is off or another key took its slot since. */
     public float @Nullable [] lookup(DensityFunction function, long key) {
-        Entry entry = caches == null ? null : caches.get(function);
+        Entry[] entries = caches == null ? null : caches.get(function);
+        Entry entry = entries == null ? null : entries[slot(key)];
         return entry != null && entry.key == key ? entry.values : null;
     }
 
     public void store(DensityFunction function, long key, float[] values) {
         if (caches != null) {
-            caches.put(function, new Entry(key, values));
+            caches.computeIfAbsent(function, f -> new Entry[SLOTS])[slot(key)] = new Entry(key, values);
         }
     }
 
