@@ -23,7 +23,10 @@ import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.WorldGenSettings;
+import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
@@ -34,6 +37,8 @@ public class MinecraftServer implements CommandSource {
     private static final long TICK_NANOS = 50_000_000L;
     private final Path worldFolder;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final WorldGenSettings worldGenSettings;
+    private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final PlayerList playerList = new PlayerList(this);
     private @Nullable NameAndId singleplayerOwner;
@@ -45,6 +50,7 @@ public class MinecraftServer implements CommandSource {
     /** The overworld, the nether and the end of a world folder, generated from {@code seed}. */
     public MinecraftServer(Path worldFolder, long seed) {
         this.worldFolder = worldFolder.toAbsolutePath().normalize();
+        this.worldGenSettings = new WorldGenSettings(new WorldOptions(seed, true));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, WorldPresets.overworld(), seed));
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, DimensionType.NETHER, WorldPresets.nether(), seed));
         levels.put(Level.END, new ServerLevel(this, Level.END, DimensionType.END, WorldPresets.end(), seed));
@@ -99,6 +105,14 @@ public class MinecraftServer implements CommandSource {
     @Override
     public void sendSystemMessage(Component message) {
         LOGGER.info(message.getString());
+    }
+
+    public WorldGenSettings getWorldGenSettings() {
+        return worldGenSettings;
+    }
+
+    public StructureTemplateManager getStructureTemplateManager() {
+        return structureTemplateManager;
     }
 
     public boolean isRunning() {
