@@ -1,25 +1,42 @@
-// Stand-in for Minecraft's Commands: the server's command tree with the game's stop command, the builders and permission checks mods use, and running a typed command line.
+// Stand-in for Minecraft's Commands: the server's command tree with the game's stop and setblock commands, the builders and permission checks mods use, and running a typed command line.
 package net.minecraft.commands;
 
 import java.util.function.Predicate;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.permissions.Permission;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.server.permissions.Permissions;
+import net.minecraft.world.level.block.Block;
 import org.slf4j.Logger;
 
 public class Commands {
     private static final Logger LOGGER = LogUtils.getLogger();
     public static final Permission LEVEL_GAMEMASTERS = Permissions.COMMANDS_GAMEMASTER;
+    /** A block by its id: stone, minecraft:stone. */
+    private static final ArgumentType<Block> BLOCK = reader -> {
+        int start = reader.getCursor();
+        Identifier id = Identifier.tryParse(reader.readWord());
+        Block block = id == null ? null : BuiltInRegistries.BLOCK.getValue(id);
+        if (block == null) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Unknown block type", reader);
+        }
+        return block;
+    };
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     /** The game's commands the stand-in server has, then those mods add through CommandRegistrationCallback. */
@@ -31,7 +48,30 @@ public class Commands {
                     context.getSource().getServer().halt(false);
                     return 1;
                 }));
+        dispatcher.register(literal("setblock")
+                .requires(hasPermission(LEVEL_GAMEMASTERS))
+                .then(argument("x", IntegerArgumentType.integer())
+                        .then(argument("y", IntegerArgumentType.integer())
+                                .then(argument("z", IntegerArgumentType.integer())
+                                        .then(argument("block", BLOCK).executes(Commands::setBlock))))));
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, registryAccess, selection);
+    }
+
+    /** Sets the block in the source's level (through LevelChunk.setBlockState, which notifies neighbours with flag 3). */
+    private static int setBlock(CommandContext<CommandSourceStack> context) {
+        CommandSourceStack source = context.getSource();
+        BlockPos pos = new BlockPos(IntegerArgumentType.getInteger(context, "x"), IntegerArgumentType.getInteger(context, "y"),
+                IntegerArgumentType.getInteger(context, "z"));
+        if (pos.getY() < source.getLevel().getMinY() || pos.getY() >= source.getLevel().getMinY() + source.getLevel().getHeight()) {
+            source.sendFailure(Component.literal("That position is out of the world"));
+            return 0;
+        }
+        if (!source.getLevel().setBlock(pos, context.getArgument("block", Block.class).defaultBlockState(), 3)) {
+            source.sendFailure(Component.literal("Could not set the block"));
+            return 0;
+        }
+        source.sendSuccess(() -> Component.literal("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), true);
+        return 1;
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

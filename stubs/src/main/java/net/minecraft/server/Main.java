@@ -46,7 +46,8 @@ public final class Main {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             } finally {
-                server.halt(false);
+                // After the commands read before the end of the input.
+                server.execute(() -> server.halt(false));
             }
         }, "Server console handler");
         reader.setDaemon(true);

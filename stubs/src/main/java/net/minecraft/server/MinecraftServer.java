@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: the world folder and its three dimensions, the server thread ticking 20 times a second with its task queue, the players, the commands and the console.
+// Stand-in for Minecraft's MinecraftServer: the world folder and its three dimensions, the server thread ticking 20 times a second with its task queue, the players with the chunks around them, the commands and the console.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -18,9 +18,11 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.WorldGenSettings;
@@ -35,6 +37,8 @@ import org.slf4j.Logger;
 public class MinecraftServer implements CommandSource {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final long TICK_NANOS = 50_000_000L;
+    /** The chunks kept loaded around each player: a square of this radius. */
+    private static final int VIEW_RADIUS = 2;
     private final Path worldFolder;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final WorldGenSettings worldGenSettings;
@@ -145,7 +149,7 @@ public class MinecraftServer implements CommandSource {
 
     /**
      * Builds the commands (CommandRegistrationCallback fires), then starts the server thread: SERVER_STARTED,
-     * ticks until {@link #halt}, then SERVER_STOPPING and the players leave.
+     * ticks until {@link #halt}, then SERVER_STOPPING, the players leave and the changed chunks are saved.
      */
     public void start() {
         commands = new Commands(isDedicatedServer() ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED,
@@ -176,13 +180,34 @@ public class MinecraftServer implements CommandSource {
         LOGGER.info("Stopping the server");
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
         playerList.removeAll();
+        getAllLevels().forEach(level -> level.getChunkSource().save());
         LOGGER.info("Server stopped");
     }
 
-    /** One tick: the queued tasks, then END_SERVER_TICK. */
+    /** One tick: the queued tasks, a chunk loaded near a player, then END_SERVER_TICK. */
     protected void tickServer() {
         runQueuedTasks();
+        loadChunkNearPlayers();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+    }
+
+    /** Loads (or generates) the nearest missing chunk around the players, one per tick; loaded chunks stay. */
+    private void loadChunkNearPlayers() {
+        for (int distance = 0; distance <= VIEW_RADIUS; distance++) {
+            for (ServerPlayer player : playerList.getPlayers()) {
+                int chunkX = Mth.floor(player.getX()) >> 4;
+                int chunkZ = Mth.floor(player.getZ()) >> 4;
+                for (int dz = -distance; dz <= distance; dz++) {
+                    for (int dx = -distance; dx <= distance; dx++) {
+                        if (Math.max(Math.abs(dx), Math.abs(dz)) == distance
+                                && player.level().getChunkSource().getChunkNow(chunkX + dx, chunkZ + dz) == null) {
+                            player.level().getChunk(chunkX + dx, chunkZ + dz);
+                            return;
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** Asks the server thread to stop after this tick; with {@code wait}, waits for it (not on the server thread itself). */
