@@ -15,17 +15,7 @@ final class Knotted {
     }
 
     static void run(String probe, String method, Path world) throws Throwable {
-        ClassLoader loader;
-        try {
-            loader = Knot.launch(EnvType.SERVER);
-        } catch (IllegalStateException e) {
-            // The server entrypoint needs the tile server, which is not built yet; the mixins are
-            // applied before entrypoints run, so the launched loader serves all the same.
-            if (!(e.getCause() instanceof ClassNotFoundException)) {
-                throw e;
-            }
-            loader = Knot.launch(EnvType.SERVER);
-        }
+        ClassLoader loader = Knot.launch(EnvType.SERVER);
         try {
             Class.forName(Knotted.class.getPackageName() + "." + probe, true, loader).getMethod(method, Path.class).invoke(null, world);
         } catch (InvocationTargetException e) {
