@@ -177,7 +177,7 @@ public class MinecraftServer implements CommandSource {
             LOGGER.error("Encountered an unexpected exception, stopping the server", e);
         }
         running = false;
-        LOGGER.info("Stopping the server");
+        LOGGER.info("Stopping server");
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
         playerList.removeAll();
         getAllLevels().forEach(level -> level.getChunkSource().save());

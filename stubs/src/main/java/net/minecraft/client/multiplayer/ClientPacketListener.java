@@ -28,10 +28,6 @@ public class ClientPacketListener implements PacketSender {
         this.messages = messages;
     }
 
-    public boolean isConnected() {
-        return server != null;
-    }
-
     /** Encodes the payload through its serverbound codec and hands the bytes to the server end. */
     @Override
     public void sendPacket(CustomPacketPayload payload) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: a player on the server with its profile, permissions, level, position, motion and view, and its connection.
+// Stand-in for Minecraft's ServerPlayer: a player on the server with its profile, permissions, level, position and view, and its connection.
 package net.minecraft.server.level;
 
 import java.util.UUID;
@@ -23,7 +23,6 @@ public class ServerPlayer implements CommandSource {
     private volatile double z;
     private volatile float yRot;
     private volatile float xRot;
-    private volatile Vec3 deltaMovement = Vec3.ZERO;
     /** Set while the player is in the server's player list. */
     public volatile @Nullable ServerGamePacketListenerImpl connection;
 
@@ -58,10 +57,6 @@ public class ServerPlayer implements CommandSource {
         return x;
     }
 
-    public double getY() {
-        return y;
-    }
-
     public double getZ() {
         return z;
     }
@@ -80,12 +75,9 @@ public class ServerPlayer implements CommandSource {
         this.xRot = xRot;
     }
 
+    /** The stand-in players move only by teleporting. */
     public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
-    public void setDeltaMovement(Vec3 motion) {
-        this.deltaMovement = motion;
+        return Vec3.ZERO;
     }
 
     /** The unit vector the player looks along. */
