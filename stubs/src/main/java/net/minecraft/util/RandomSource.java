@@ -4,6 +4,8 @@ package net.minecraft.util;
 import net.minecraft.world.level.levelgen.LegacyRandomSource;
 
 public interface RandomSource {
+    void setSeed(long seed);
+
     int nextInt(int bound);
 
     long nextLong();

@@ -9,9 +9,15 @@ public final class Biome {
     /** A fixed noise, the same in every world, for the warmer patches of frozen biomes. */
     private static final SimplexNoise FROZEN_PATCHES = new SimplexNoise(new LegacyRandomSource(3456L), false);
     private final ClimateSettings climateSettings;
+    /** The stand-in biomes place no features. */
+    private final BiomeGenerationSettings generationSettings = BiomeGenerationSettings.EMPTY;
 
     public Biome(float temperature, TemperatureModifier modifier) {
         this.climateSettings = new ClimateSettings(temperature, modifier);
+    }
+
+    public BiomeGenerationSettings getGenerationSettings() {
+        return generationSettings;
     }
 
     public float getBaseTemperature() {
