@@ -14,6 +14,11 @@ public class BlockPos {
         this.z = z;
     }
 
+    /** The block holding the point (x, y, z). */
+    public static BlockPos containing(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
     /** 26 bits of x, 26 of z and 12 of y in one long. */
     public static long asLong(int x, int y, int z) {
         return ((x & 0x3FFFFFFL) << 38) | ((z & 0x3FFFFFFL) << 12) | (y & 0xFFFL);

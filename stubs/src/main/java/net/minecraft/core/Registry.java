@@ -19,6 +19,10 @@ public interface Registry<T> {
     /** The values in registration order. */
     Stream<T> stream();
 
+    default Optional<T> getOptional(Identifier id) {
+        return get(id).map(Holder::value);
+    }
+
     default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
         return get(key).orElseThrow(() -> new IllegalStateException("Missing " + key));
     }

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -80,9 +81,39 @@ public final class Knot extends FabricLoader {
         }
         knot.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
         if (side == EnvType.CLIENT) {
-            knot.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+            // As in the game, the client starts before the client entrypoints run; Mod Menu and Sodium then
+            // collect their entrypoints.
+            try {
+                knot.game("net.minecraft.client.Minecraft").getConstructor().newInstance();
+                knot.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+                knot.register("modmenu", "com.terraformersmc.modmenu.gui.ModsScreen", "com.terraformersmc.modmenu.api.ModMenuApi", false);
+                knot.register("sodium:config_api_user", "net.caffeinemc.mods.sodium.client.gui.VideoSettingsScreen",
+                        "net.caffeinemc.mods.sodium.api.config.ConfigEntryPoint", true);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Could not start the client", e);
+            }
         }
         return loader;
+    }
+
+    private Class<?> game(String name) throws ReflectiveOperationException {
+        return Class.forName(name, true, classLoader);
+    }
+
+    /** Hands each mod's {@code key} entrypoints to {@code screen}'s static register(name, api), or (id, name, api). */
+    private void register(String key, String screen, String api, boolean withId) throws ReflectiveOperationException {
+        Class<?> apiType = game(api);
+        Method register = withId ? game(screen).getMethod("register", String.class, String.class, apiType)
+                : game(screen).getMethod("register", String.class, apiType);
+        for (ModContainer mod : mods) {
+            for (Object entrypoint : getEntrypoints(mod, key, Object.class)) {
+                if (withId) {
+                    register.invoke(null, mod.id(), mod.name(), entrypoint);
+                } else {
+                    register.invoke(null, mod.name(), entrypoint);
+                }
+            }
+        }
     }
 
     private static List<ModContainer> readMods(ClassLoader app) {
@@ -96,7 +127,8 @@ public final class Knot extends FabricLoader {
                         json.getAsJsonObject("entrypoints").entrySet()
                                 .forEach(e -> entrypoints.put(e.getKey(), strings(e.getValue())));
                     }
-                    mods.add(new ModContainer(json.get("id").getAsString(), Map.copyOf(entrypoints),
+                    String id = json.get("id").getAsString();
+                    mods.add(new ModContainer(id, json.has("name") ? json.get("name").getAsString() : id, Map.copyOf(entrypoints),
                             json.has("mixins") ? strings(json.get("mixins")) : List.of()));
                 }
             }
@@ -123,18 +155,24 @@ public final class Knot extends FabricLoader {
     public synchronized <T> List<T> getEntrypoints(String key, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (ModContainer mod : mods) {
-            for (String name : mod.entrypoints().getOrDefault(key, List.of())) {
-                Object instance = instances.get(name);
-                if (instance == null) {
-                    try {
-                        instance = Class.forName(name, true, classLoader).getDeclaredConstructor().newInstance();
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException("Could not create entrypoint " + name + " of " + mod.id(), e);
-                    }
-                    instances.put(name, instance);
+            found.addAll(getEntrypoints(mod, key, type));
+        }
+        return found;
+    }
+
+    private synchronized <T> List<T> getEntrypoints(ModContainer mod, String key, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (String name : mod.entrypoints().getOrDefault(key, List.of())) {
+            Object instance = instances.get(name);
+            if (instance == null) {
+                try {
+                    instance = Class.forName(name, true, classLoader).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Could not create entrypoint " + name + " of " + mod.id(), e);
                 }
-                found.add(type.cast(instance));
+                instances.put(name, instance);
             }
+            found.add(type.cast(instance));
         }
         return found;
     }

@@ -15,6 +15,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import org.jspecify.annotations.Nullable;
 
 public class ServerLevel extends Level {
@@ -39,6 +40,11 @@ public class ServerLevel extends Level {
 
     public ServerChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    /** The noise settings' sea level; a flat world's is its bottom. */
+    public int getSeaLevel() {
+        return chunkSource.getGenerator() instanceof NoiseBasedChunkGenerator noise ? noise.generatorSettings().value().seaLevel() : getMinY();
     }
 
     /** The server holding this level; null for a level a test made on its own (its chunks are not saved). */

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
@@ -14,6 +15,8 @@ public abstract class Screen {
     protected final Component title;
     /** The Gui showing this screen, set when it opens. */
     protected @Nullable Gui gui;
+    /** The running client, set when the screen opens. */
+    protected @Nullable Minecraft minecraft;
     private final List<AbstractWidget> children = new ArrayList<>();
 
     protected Screen(Component title) {
@@ -27,6 +30,7 @@ public abstract class Screen {
     /** Called by Gui.setScreen each time the screen opens: the widgets are built anew. */
     public final void init(Gui gui) {
         this.gui = gui;
+        this.minecraft = Minecraft.getInstance();
         children.clear();
         init();
     }

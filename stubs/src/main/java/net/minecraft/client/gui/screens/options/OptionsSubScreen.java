@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's OptionsSubScreen: an options list filled by addOptions() and a Done button; closing returns to the last screen.
 package net.minecraft.client.gui.screens.options;
 
+import net.minecraft.client.Options;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.OptionsList;
 import net.minecraft.client.gui.screens.Screen;
@@ -12,7 +13,7 @@ public abstract class OptionsSubScreen extends Screen {
     protected @Nullable OptionsList list;
 
     /** {@code options} is the game's Options, which nothing here reads. */
-    public OptionsSubScreen(@Nullable Screen lastScreen, Object options, Component title) {
+    public OptionsSubScreen(@Nullable Screen lastScreen, Options options, Component title) {
         super(title);
         this.lastScreen = lastScreen;
     }
