@@ -66,10 +66,6 @@ public class LevelRenderer {
         return fadingSections;
     }
 
-    public LevelRenderState levelRenderState() {
-        return levelRenderState;
-    }
-
     /** Draws the level for this frame: {@code fogColor} clears the target, {@code terrainFog} is the Fog uniform. */
     public void render(DeltaTracker deltaTracker, Camera camera, Matrix4f projection, GpuBufferSlice terrainFog,
                        Vector4f fogColor, boolean renderSky) {
