@@ -82,8 +82,9 @@ public class FarplanetwocontinuationClient implements ClientModInitializer {
                             "farplanetwocontinuation" + (config.enabled ? ".toggle.on" : ".toggle.off")));
                 }
             }
-            // Queued reload clicks are drained here.
+            // Each queued reload click clears the LOD cache.
             while (reloadKey.consumeClick()) {
+                manager.reloadAll();
             }
             while (settingsKey.consumeClick()) {
                 // The current screen, possibly null, becomes the parent that closing returns to.
