@@ -27,11 +27,7 @@ public final class Main {
             return;
         }
         Path world = Files.createDirectories(Path.of(args[0]));
-        Path seedFile = world.resolve("seed.txt");
-        long seed = args.length > 1 ? Long.parseLong(args[1])
-                : Files.exists(seedFile) ? Long.parseLong(Files.readString(seedFile).strip()) : ThreadLocalRandom.current().nextLong();
-        Files.writeString(seedFile, Long.toString(seed));
-        MinecraftServer server = new MinecraftServer(world, seed);
+        MinecraftServer server = new MinecraftServer(world, seed(world, args));
         server.start();
         CommandSourceStack console = server.createCommandSourceStack();
         // Like the game's console handler: a daemon thread, so a server stopped by a command does not wait for input.
@@ -52,5 +48,14 @@ public final class Main {
         }, "Server console handler");
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /** The seed given after the world folder, else the one the world was made with, else a random one; kept in seed.txt. */
+    public static long seed(Path world, String[] args) throws IOException {
+        Path seedFile = world.resolve("seed.txt");
+        long seed = args.length > 1 ? Long.parseLong(args[1])
+                : Files.exists(seedFile) ? Long.parseLong(Files.readString(seedFile).strip()) : ThreadLocalRandom.current().nextLong();
+        Files.writeString(seedFile, Long.toString(seed));
+        return seed;
     }
 }
