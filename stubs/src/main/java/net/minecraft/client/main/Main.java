@@ -312,7 +312,7 @@ public final class Main {
 
     /** The last frame: the mod's figures, the draws the device recorded by pipeline, their fog, the clear colour, the payloads received. */
     private void stats() {
-        out.println("[stats] LOD frame: " + modFigure("renderer", "lastFrameStats"));
+        out.println("[stats] LOD renderer (its last frame with tiles): " + modFigure("renderer", "lastFrameStats"));
         out.println("[stats] tiles: " + modFigure("manager", "debugStats"));
         synchronized (received) {
             out.println("[stats] received: " + received);
