@@ -15,6 +15,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -80,7 +81,14 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
         return sectionY - getMinSectionY();
     }
 
-    public abstract BlockState getBlockState(BlockPos pos);
+    /** The block at {@code pos}; air outside the height range. */
+    public BlockState getBlockState(BlockPos pos) {
+        int y = pos.getY();
+        if (y < getMinY() || y > getMaxY()) {
+            return Blocks.AIR.defaultBlockState();
+        }
+        return sections[getSectionIndex(y)].getBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15);
+    }
 
     /** Sets a block (world coordinates) and returns the state it replaced; see the subclasses for null. */
     public abstract @Nullable BlockState setBlockState(BlockPos pos, BlockState state, int flags);

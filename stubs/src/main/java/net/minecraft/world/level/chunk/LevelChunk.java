@@ -6,7 +6,6 @@ import java.util.EnumSet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -43,15 +42,6 @@ public class LevelChunk extends ChunkAccess {
 
     public Level getLevel() {
         return level;
-    }
-
-    @Override
-    public BlockState getBlockState(BlockPos pos) {
-        int y = pos.getY();
-        if (y < getMinY() || y > getMaxY()) {
-            return Blocks.AIR.defaultBlockState();
-        }
-        return sections[getSectionIndex(y)].getBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15);
     }
 
     /**

@@ -26,15 +26,6 @@ public class ProtoChunk extends ChunkAccess {
         super(pos, upgradeData, level, factory, sections, blendingData);
     }
 
-    @Override
-    public BlockState getBlockState(BlockPos pos) {
-        int y = pos.getY();
-        if (y < getMinY() || y > getMaxY()) {
-            return Blocks.AIR.defaultBlockState();
-        }
-        return sections[getSectionIndex(y)].getBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15);
-    }
-
     /** Returns the replaced state (air outside the height range, where nothing is set). */
     @Override
     public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
