@@ -352,8 +352,15 @@ public final class Main {
         }
     }
 
-    /** Leaves: the server stops (the player disconnects, its chunks are saved), then the client stops (CLIENT_STOPPING). */
+    /**
+     * Leaves: the server runs the commands typed before, then stops (the player disconnects, its chunks are saved),
+     * then the client stops (CLIENT_STOPPING).
+     */
     public void stop() {
+        server.execute(() -> server.halt(false));
+        while (server.isRunning()) {
+            LockSupport.parkNanos(1_000_000L);
+        }
         server.halt(true);
         runClientTasks();
         minecraft.setLevel(null, null);
