@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's Knot launcher: reads every fabric.mod.json, applies the mods' mixins through its own class loader, runs the entrypoints.
+// Stand-in for Fabric Loader's Knot launcher: reads every fabric.mod.json (and, on the client, lists the stand-in mods that farplane.mods installs), applies the mods' mixins through its own class loader, runs the entrypoints.
 package net.fabricmc.loader.impl;
 
 import java.io.IOException;
@@ -35,7 +35,9 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 public final class Knot extends FabricLoader {
     /** The host's and the mods' packages: loaded child-first, through the mixin transformer. */
     private static final List<String> GAME = List.of("net.minecraft.", "com.mojang.", "net.fabricmc.",
-            "com.terraformersmc.", "net.caffeinemc.", "com.Cyritia.");
+            "com.terraformersmc.", "net.caffeinemc.", "net.irisshaders.", "com.Cyritia.");
+    /** The stand-in mods a client can have installed beside the mod (system property farplane.mods), by id. */
+    private static final Map<String, String> STAND_IN_MODS = Map.of("sodium", "Sodium", "iris", "Iris");
     /** The loader's own classes under net.fabricmc, shared with the application class loader. */
     private static final List<String> OWN = List.of("net.fabricmc.loader.", "net.fabricmc.api.");
     private static Knot launched;
@@ -66,6 +68,9 @@ public final class Knot extends FabricLoader {
         ClassLoader app = Knot.class.getClassLoader();
         KnotClassLoader loader = new KnotClassLoader(app);
         List<ModContainer> mods = readMods(app);
+        if (side == EnvType.CLIENT) {
+            mods.addAll(installedStandIns());
+        }
         loader.transformer = KnotMixinService.start(side, mods, loader);
         Knot knot = new Knot(side, mods, loader);
         launched = knot;
@@ -87,8 +92,10 @@ public final class Knot extends FabricLoader {
                 knot.game("net.minecraft.client.Minecraft").getConstructor().newInstance();
                 knot.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
                 knot.register("modmenu", "com.terraformersmc.modmenu.gui.ModsScreen", "com.terraformersmc.modmenu.api.ModMenuApi", false);
-                knot.register("sodium:config_api_user", "net.caffeinemc.mods.sodium.client.gui.VideoSettingsScreen",
-                        "net.caffeinemc.mods.sodium.api.config.ConfigEntryPoint", true);
+                if (knot.isModLoaded("sodium")) {
+                    knot.register("sodium:config_api_user", "net.caffeinemc.mods.sodium.client.gui.VideoSettingsScreen",
+                            "net.caffeinemc.mods.sodium.api.config.ConfigEntryPoint", true);
+                }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Could not start the client", e);
             }
@@ -134,6 +141,21 @@ public final class Knot extends FabricLoader {
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+        return mods;
+    }
+
+    /** The stand-in mods named by the system property farplane.mods (comma-separated ids; none by default). */
+    private static List<ModContainer> installedStandIns() {
+        List<ModContainer> mods = new ArrayList<>();
+        for (String id : System.getProperty("farplane.mods", "").split(",")) {
+            String name = STAND_IN_MODS.get(id.strip());
+            if (name == null && !id.isBlank()) {
+                throw new IllegalArgumentException("No stand-in mod " + id + "; farplane.mods takes " + STAND_IN_MODS.keySet());
+            }
+            if (name != null) {
+                mods.add(new ModContainer(id.strip(), name, Map.of(), List.of()));
+            }
         }
         return mods;
     }

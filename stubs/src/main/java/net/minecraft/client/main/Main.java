@@ -30,6 +30,8 @@ import java.util.concurrent.locks.LockSupport;
 
 import net.caffeinemc.mods.sodium.client.gui.VideoSettingsScreen;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.loader.api.FabricLoader;
+import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -174,7 +176,23 @@ public final class Main {
                 }
             }
             case "modmenu" -> minecraft.gui.setScreen(new ModsScreen(screen));
-            case "sodium" -> minecraft.gui.setScreen(new VideoSettingsScreen(screen));
+            case "sodium" -> {
+                if (FabricLoader.getInstance().isModLoaded("sodium")) {
+                    minecraft.gui.setScreen(new VideoSettingsScreen(screen));
+                } else {
+                    out.println("(Sodium is not installed)");
+                }
+            }
+            case "shaders" -> {
+                if (!FabricLoader.getInstance().isModLoaded("iris")) {
+                    out.println("(Iris is not installed)");
+                } else if (words.length != 2 || !words[1].equalsIgnoreCase("on") && !words[1].equalsIgnoreCase("off")) {
+                    out.println("(usage: shaders on|off)");
+                } else {
+                    IrisApi.getInstance().setShaderPackInUse(words[1].equalsIgnoreCase("on"));
+                    out.println(IrisApi.getInstance().isShaderPackInUse() ? "(shader pack applied)" : "(shader pack removed)");
+                }
+            }
             case "stats" -> stats();
             case "tp" -> {
                 try {
@@ -337,6 +355,7 @@ public final class Main {
             out.printf(Locale.ROOT, "[stats] fog of the draws: environmental %.0f..%.0f, render distance %.0f..%.0f, sky %.0f, clouds %.0f%n",
                     data.getFloat(16), data.getFloat(20), data.getFloat(24), data.getFloat(28), data.getFloat(32), data.getFloat(36));
         }
+        out.printf(Locale.ROOT, "[stats] camera far plane: %.0f%n", minecraft.gameRenderer.mainCamera().depthFar());
         Vector4f clear = minecraft.getMainRenderTarget().getColorTexture().lastClearColor();
         out.println("[stats] cleared with: " + (clear == null ? "nothing" : String.format(Locale.ROOT, "%.3f %.3f %.3f", clear.x, clear.y, clear.z)));
     }

@@ -32,7 +32,7 @@ import org.jspecify.annotations.Nullable;
 
 public class LevelRenderer {
     /** How long a freshly compiled section takes to fade in, in milliseconds. */
-    private static final long FADE_MILLIS = 1000L;
+    public static final long FADE_MILLIS = 1000L;
     private final Minecraft minecraft;
     private final LevelRenderState levelRenderState = new LevelRenderState();
     private final SectionRenderDispatcher sectionRenderDispatcher = new SectionRenderDispatcher();
