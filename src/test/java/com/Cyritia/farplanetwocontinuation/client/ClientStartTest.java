@@ -18,13 +18,15 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 /** The client start end to end: integrated server and client joined, frames until LOD terrain is drawn, then F7. */
 @ExtendWith(OnClientSide.class)
-class ClientStartTest {
-    private static long lodDraws() {
+public class ClientStartTest {
+    /** The LOD draws the stand-in device recorded in the last frame. */
+    public static long lodDraws() {
         return RenderSystem.getDevice().draws().stream()
                 .filter(draw -> draw.pipeline().getLocation().getNamespace().equals("farplanetwocontinuation")).count();
     }
 
-    private static void frames(Main start, BooleanSupplier until, String what) throws InterruptedException {
+    /** Runs frames of the start until {@code until} holds (at most two minutes). */
+    public static void frames(Main start, BooleanSupplier until, String what) throws InterruptedException {
         for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(120); !until.getAsBoolean(); Thread.sleep(10)) {
             if (System.nanoTime() > end) {
                 fail("Timed out waiting for " + what);
