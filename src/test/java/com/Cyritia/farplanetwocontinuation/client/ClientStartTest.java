@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.Cyritia.farplanetwocontinuation.OnClientSide;
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -35,15 +36,21 @@ public class ClientStartTest {
         }
     }
 
-    @Test
-    void joinedClientDrawsLodTerrainUntilF7() throws Exception {
+    /** The client start on a new world, its config in that world's folder, with a small LOD distance and detail ring. */
+    public static Main start() throws IOException {
         Path world = Files.createTempDirectory(Path.of("").toAbsolutePath(), "world");
         System.setProperty("farplane.configDir", world.resolve("config").toString());
         ClientConfig config = FarplanetwocontinuationClient.manager().config();
         // A small LOD distance and detail ring keep the server's work short.
         config.distant().lodDistance = 2048;
         config.detail().radiusChunks = 4;
-        Main start = new Main(world, 12345L, System.out);
+        return new Main(world, 12345L, System.out);
+    }
+
+    @Test
+    void joinedClientDrawsLodTerrainUntilF7() throws Exception {
+        ClientConfig config = FarplanetwocontinuationClient.manager().config();
+        Main start = start();
         try {
             frames(start, () -> lodDraws() > 0, "LOD draws");
             start.handle("F7");

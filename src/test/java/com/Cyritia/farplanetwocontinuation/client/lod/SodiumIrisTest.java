@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.Cyritia.farplanetwocontinuation.OnClientSide;
-import com.Cyritia.farplanetwocontinuation.client.ClientConfig;
+import com.Cyritia.farplanetwocontinuation.client.ClientStartTest;
 import com.Cyritia.farplanetwocontinuation.client.FarplanetwocontinuationClient;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -33,12 +31,7 @@ class SodiumIrisTest {
 
     private static Main start() throws IOException {
         if (start == null) {
-            Path world = Files.createTempDirectory(Path.of("").toAbsolutePath(), "world");
-            System.setProperty("farplane.configDir", world.resolve("config").toString());
-            ClientConfig config = FarplanetwocontinuationClient.manager().config();
-            config.distant().lodDistance = 2048;
-            config.detail().radiusChunks = 4;
-            start = new Main(world, 12345L, System.out);
+            start = ClientStartTest.start();
         }
         return start;
     }
