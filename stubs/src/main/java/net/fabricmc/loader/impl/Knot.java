@@ -148,14 +148,16 @@ public final class Knot extends FabricLoader {
     /** The stand-in mods named by the system property farplane.mods (comma-separated ids; none by default). */
     private static List<ModContainer> installedStandIns() {
         List<ModContainer> mods = new ArrayList<>();
-        for (String id : System.getProperty("farplane.mods", "").split(",")) {
-            String name = STAND_IN_MODS.get(id.strip());
-            if (name == null && !id.isBlank()) {
+        for (String named : System.getProperty("farplane.mods", "").split(",")) {
+            String id = named.strip();
+            if (id.isEmpty()) {
+                continue;
+            }
+            String name = STAND_IN_MODS.get(id);
+            if (name == null) {
                 throw new IllegalArgumentException("No stand-in mod " + id + "; farplane.mods takes " + STAND_IN_MODS.keySet());
             }
-            if (name != null) {
-                mods.add(new ModContainer(id.strip(), name, Map.of(), List.of()));
-            }
+            mods.add(new ModContainer(id, name, Map.of(), List.of()));
         }
         return mods;
     }
