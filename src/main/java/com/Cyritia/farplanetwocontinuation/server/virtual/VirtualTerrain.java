@@ -739,7 +739,7 @@ public final class VirtualTerrain {
                     Arrays.sort(indices);
                     for (int globalIndex : indices) {
                         PlacedFeature feature = stepData.features().get(globalIndex);
-                        if (HIDDEN_FEATURES.contains(feature.feature().value().getClass())) {
+                        if (HIDDEN_FEATURES.contains(feature.feature().value().feature().getClass())) {
                             continue;
                         }
 

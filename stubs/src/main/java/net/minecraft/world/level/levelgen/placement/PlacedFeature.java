@@ -5,9 +5,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 
-public record PlacedFeature(Holder<Feature> feature) {
+public record PlacedFeature(Holder<ConfiguredFeature> feature) {
     public boolean place(WorldGenRegion region, RandomSource random, BlockPos origin) {
         return feature.value().place(region, random, origin);
     }
