@@ -30,8 +30,9 @@ final class DetailCoverage {
 		camZ = view.camZ;
 		originX = Math.floorDiv((long) Math.floor(view.camX - radius), CELL);
 		originZ = Math.floorDiv((long) Math.floor(view.camZ - radius), CELL);
-		// The grid is square, sized from the X span alone, and that size is reused for Z.
-		size = (int) (Math.floorDiv((long) Math.floor(view.camX + radius), CELL) - originX + 1);
+		// The grid is square, sized from the wider of the X and Z spans, which may differ by a cell.
+		size = (int) (Math.max(Math.floorDiv((long) Math.floor(view.camX + radius), CELL) - originX,
+			Math.floorDiv((long) Math.floor(view.camZ + radius), CELL) - originZ) + 1);
 		boolean[] covered = new boolean[size * size];
 		for (TileMesh tile : detailTiles) {
 			if (tile.occluded) {
