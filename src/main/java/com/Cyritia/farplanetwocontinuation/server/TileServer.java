@@ -78,6 +78,8 @@ public final class TileServer {
     private final Map<CacheKey, byte[]> memoryCache;
     private final AtomicBoolean clearing = new AtomicBoolean();
     private final AtomicInteger cacheEpoch = new AtomicInteger();
+    /** Moved by each flush of dirty chunks, so a detail tile generated across it is not cached. */
+    private final AtomicInteger detailEpoch = new AtomicInteger();
     private int ticks;
     private @Nullable Pregen pregen;
     private @Nullable DistantPregen distantPregen;
@@ -226,6 +228,7 @@ public final class TileServer {
             Identifier dimension = entry.getKey().identifier();
             long[] chunks = entry.getValue();
             synchronized (detailCache) {
+                detailEpoch.incrementAndGet();
                 for (long chunk : chunks) {
                     int chunkX = ChunkPos.getX(chunk), chunkZ = ChunkPos.getZ(chunk);
                     // Every detail level 1 to 3 containing the chunk is invalidated. floorDiv
@@ -846,13 +849,14 @@ public final class TileServer {
         }
 
         // Generation runs outside the lock. Two workers may build the same tile, and the later put
-        // wins.
+        // wins. A tile whose chunks may have changed meanwhile is returned but not cached.
+        int epoch = detailEpoch.get();
         DetailData data = DetailGenerator.generate(level, pos, loaded,
                 config.detailReadSavedChunks ? chunkSummaries : null, virtual);
         byte[] encoded = data.encode();
         synchronized (detailCache) {
             // `now` was taken before generating, so an entry's age includes its generation time.
-            detailCache.put(key, new DetailEntry(encoded, now, data.isComplete()));
+            if (detailEpoch.get() == epoch) detailCache.put(key, new DetailEntry(encoded, now, data.isComplete()));
         }
         return encoded;
     }
