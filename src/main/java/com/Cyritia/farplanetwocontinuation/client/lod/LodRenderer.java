@@ -1465,5 +1465,9 @@ public final class LodRenderer {
             this.projectionBuffer.close();
             this.projectionBuffer = null;
         }
+        if (this.chunkMaskBuffer != null) {
+            this.chunkMaskBuffer.close();
+            this.chunkMaskBuffer = null;
+        }
     }
 }
