@@ -181,7 +181,7 @@ public final class FarPlanePayloads {
     }
 
     /** Max detail requests in one packet. */
-    public static final int REQUEST_HOLE = 64;
+    public static final int MAX_DETAIL_REQUESTS_PER_PACKET = 64;
 
     /**
      * Client -> server detail pull. {@code requests} are packed triples; {@code generate} opts into
@@ -208,9 +208,9 @@ public final class FarPlanePayloads {
             // The read side clamps again, so byte values 101 to 255 decode as 100.
             int urgency = Math.clamp(buf.readUnsignedByte(), 0, 100);
             int count = buf.readVarInt();
-            // The cap is REQUEST_HOLE triples (64), checked before allocation, so at most 192 ints
-            // are allocated.
-            if (count < 0 || count > REQUEST_HOLE) {
+            // The cap is MAX_DETAIL_REQUESTS_PER_PACKET triples (64), checked before allocation, so
+            // at most 192 ints are allocated.
+            if (count < 0 || count > MAX_DETAIL_REQUESTS_PER_PACKET) {
                 throw new io.netty.handler.codec.DecoderException("Too many detail requests: " + count);
             }
             int[] requests = new int[count * 3];

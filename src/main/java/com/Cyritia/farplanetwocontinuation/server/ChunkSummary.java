@@ -318,8 +318,8 @@ public final class ChunkSummary {
         final boolean[] runClear = scratch.clear;
         final boolean[] runLiquid = scratch.liquid;
         int runCount = 0;
-        int column_plant = 0;
-        int column_plantY = Integer.MIN_VALUE;
+        int plant = 0;
+        int plantY = Integer.MIN_VALUE;
 
         while (y >= low) {
             Look look = Look.NOTHING;
@@ -330,8 +330,8 @@ public final class ChunkSummary {
                 }
                 // Only plants above the first run are recorded, and the lowest one seen wins.
                 if (runCount == 0 && look.plant != 0) {
-                    column_plant = look.plant;
-                    column_plantY = y;
+                    plant = look.plant;
+                    plantY = y;
                 }
                 if (--y < low) {
                     break;
@@ -348,15 +348,15 @@ public final class ChunkSummary {
             int secondTop = NOT_SCANNED;
             int height = look.height;
             boolean runIsClear = look.clear;
-            final boolean runLiquid0 = look.liquid;
+            final boolean runIsLiquid = look.liquid;
             for (; y >= low; y--) {
                 // A partial-height top block joins the block right below it, taking over its clearness.
                 final Look below = look(source.state(x, y, z));
                 final int depth = runTop - 1 - y;
                 final boolean stacked = depth == 1 && height < 16
-                        && below.block >= 0 && below.liquid == runLiquid0;
+                        && below.block >= 0 && below.liquid == runIsLiquid;
                 if (below.block < 0
-                        || (below.clear != runIsClear || below.liquid != runLiquid0) && !stacked) {
+                        || (below.clear != runIsClear || below.liquid != runIsLiquid) && !stacked) {
                     break;
                 }
                 if (stacked) {
@@ -372,8 +372,8 @@ public final class ChunkSummary {
                 }
             }
             // Keeps the plant only when it stands directly on the first run's top block.
-            if (runCount == 0 && column_plantY != runTop) {
-                column_plant = 0;
+            if (runCount == 0 && plantY != runTop) {
+                plant = 0;
             }
             runTops[runCount] = runTop;
             // y is now the first block that did not match, or low - 1. The next pass starts a new
@@ -385,7 +385,7 @@ public final class ChunkSummary {
             runSides[runCount] = side == top && secondTop >= 0 ? secondTop : side;
             runHeights[runCount] = height;
             runClear[runCount] = runIsClear;
-            runLiquid[runCount] = runLiquid0;
+            runLiquid[runCount] = runIsLiquid;
             runCount++;
 
             if (runCount > RUNS) {
@@ -452,7 +452,7 @@ public final class ChunkSummary {
             this.heights[base + run] = (byte) runHeights[run];
         }
         this.counts[index] = (byte) runCount;
-        this.plants[index] = (short) column_plant;
+        this.plants[index] = (short) plant;
         // The biome is sampled at the first run's top block, or just below the column top when
         // there are no runs.
         this.biomes[index] = source.biome(x, runCount > 0 ? this.tops[base] - 1 : columnTop - 1, z);

@@ -231,15 +231,14 @@ public final class VirtualTerrain {
         this.randomState = level.getChunkSource().randomState();
         this.surfaceEstimate = randomState.getSampler(settings.noiseRouter().chunkSurfaceLevel());
 
-        NoiseGeneratorSettings solid = settings;
         // This copies every setting except one optional entry, which is left empty. The copy is
         // used only for the noise chunks built here.
         this.surfaceSettings = new NoiseGeneratorSettings(
-                solid.noiseSettings(), solid.defaultBlock(), solid.defaultFluid(),
-                solid.noiseRouter(), solid.materialRule(),
-                solid.spawnTarget(), solid.seaLevel(),
-                solid.disableMobGeneration(), Optional.empty(),
-                solid.useLegacyRandomSource(), solid.debugFunctions());
+                settings.noiseSettings(), settings.defaultBlock(), settings.defaultFluid(),
+                settings.noiseRouter(), settings.materialRule(),
+                settings.spawnTarget(), settings.seaLevel(),
+                settings.disableMobGeneration(), Optional.empty(),
+                settings.useLegacyRandomSource(), settings.debugFunctions());
 
         // The picker is read once and reused by every noise chunk this builder creates.
         this.fluidPicker = ((NoiseBasedChunkGeneratorAccess) generator).farplane$globalFluidPicker().get();
