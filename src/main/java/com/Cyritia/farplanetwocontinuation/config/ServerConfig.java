@@ -41,14 +41,14 @@ public class ServerConfig {
      * here.
      */
     public void sanitize() {
-        maxDistance = Mth.clamp(maxDistance, 256, 30_000_000);
-        minLevel = Mth.clamp(minLevel, 0, 5);
+        maxDistance = Mth.clamp(maxDistance, FarPlaneConstants.MIN_LOD_DISTANCE, FarPlaneConstants.MAX_LOD_DISTANCE);
+        minLevel = Mth.clamp(minLevel, 0, FarPlaneConstants.MAX_MIN_LEVEL);
         generatorThreads = Mth.clamp(generatorThreads, 0, 16);
         detailThreads = Mth.clamp(detailThreads, 0, 8);
         maxQueuedRequestsPerPlayer = Mth.clamp(maxQueuedRequestsPerPlayer, 16, 4096);
         maxInFlightPerPlayer = Mth.clamp(maxInFlightPerPlayer, 1, 64);
         memoryCacheTiles = Mth.clamp(memoryCacheTiles, 0, 65536);
-        detailMaxRadiusChunks = Mth.clamp(detailMaxRadiusChunks, 0, 256);
+        detailMaxRadiusChunks = Mth.clamp(detailMaxRadiusChunks, 0, FarPlaneConstants.MAX_DETAIL_RADIUS_CHUNKS);
     }
 
     /**

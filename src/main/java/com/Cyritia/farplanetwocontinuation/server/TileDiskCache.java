@@ -144,7 +144,7 @@ public final class TileDiskCache {
         // For example, "tiles 14, virtual chunks 22". Tiles and virtual chunks are judged
         // separately below.
         String currentVersion = tileWord + FORMAT
-                + ", " + virtualWord + "22";
+                + ", " + virtualWord + VirtualChunkStore.FORMAT;
         String stored = "";
         try {
             if (Files.isRegularFile(versionFile, LinkOption.NOFOLLOW_LINKS)) {
@@ -174,7 +174,7 @@ public final class TileDiskCache {
                 }
             }
             // The virtual chunk part is judged by the suffix of the stored text only.
-            if (!stored.endsWith(virtualWord + "22")) {
+            if (!stored.endsWith(virtualWord + VirtualChunkStore.FORMAT)) {
                 LOGGER.info("Chunks for detailed terrain were made by another version, clearing them");
                 deleteTree(virtualRoot, root);
             }

@@ -1,5 +1,6 @@
 package com.Cyritia.farplanetwocontinuation.server;
 
+import com.Cyritia.farplanetwocontinuation.FarPlaneConstants;
 import com.Cyritia.farplanetwocontinuation.dimension.DimensionKind;
 import com.Cyritia.farplanetwocontinuation.tile.TileData;
 import com.Cyritia.farplanetwocontinuation.tile.TilePos;
@@ -58,7 +59,7 @@ public final class TileGenerator {
     static int clampToWorld(long coordinate) {
         // Clamped as a long before the int cast, so no input can overflow. For example, 40_000_000
         // gives 29999984.
-        return (int) Mth.clamp(coordinate, -29999984L, 29999984L);
+        return (int) Mth.clamp(coordinate, -FarPlaneConstants.WORLD_LIMIT, FarPlaneConstants.WORLD_LIMIT);
     }
 
     /**
@@ -115,12 +116,12 @@ public final class TileGenerator {
             }
             // Indices must fit in a byte, so at most 256 entries. Any further new biome gets index
             // 0, the first entry's biome.
-            if (ids.size() >= 256) {
+            if (ids.size() >= TileData.MAX_PALETTE) {
                 return 0; // palette full, fall back to the first entry
             }
             index = ids.size();
             // A biome holder without a key is recorded under plains.
-            ids.add(biome.unwrapKey().<Identifier>map(ResourceKey::identifier).orElse(FALLBACK_BIOME));
+            ids.add(biome.unwrapKey().map(ResourceKey::identifier).orElse(FALLBACK_BIOME));
             indices.put(biome, index);
             return index;
         }

@@ -152,7 +152,7 @@ public final class TileServer {
     public void sendHello(ServerPlayer player) {
         if (ServerPlayNetworking.canSend(player, FarPlanePayloads.Hello.TYPE)) {
             ServerPlayNetworking.send(player, new FarPlanePayloads.Hello(
-                    12,
+                    FarPlaneConstants.PROTOCOL_VERSION,
                     config.enabled,
                     config.maxDistance,
                     config.minLevel,
@@ -234,7 +234,7 @@ public final class TileServer {
                     // Every detail level 1 to 3 containing the chunk is invalidated. floorDiv
                     // keeps negative chunks in the right tile: chunk x −1 starts at block −16, and
                     // floorDiv(−16, 64) is −1, not 0.
-                    for (int level = 1; level <= 3; level++) {
+                    for (int level = FarPlaneConstants.DETAIL_MIN_LEVEL; level <= FarPlaneConstants.DETAIL_MAX_LEVEL; level++) {
                         long size = FarPlaneConstants.tileSize(level);
                         TilePos tile = new TilePos(level,
                                 (int) Math.floorDiv(chunkX * 16L, size), (int) Math.floorDiv(chunkZ * 16L, size));
@@ -258,9 +258,9 @@ public final class TileServer {
                         return dx * dx + dz * dz <= radius * radius;
                     }).toArray();
                     // Dirty chunks are sent in payloads of at most 2048 positions.
-                    for (int start = 0; start < near.length; start += 2048) {
+                    for (int start = 0; start < near.length; start += FarPlanePayloads.MAX_DIRTY_CHUNKS) {
                         long[] part = Arrays.copyOfRange(near, start,
-                                Math.min(near.length, start + 2048));
+                                Math.min(near.length, start + FarPlanePayloads.MAX_DIRTY_CHUNKS));
                         ServerPlayNetworking.send(player, new FarPlanePayloads.DetailDirty(dimension, part));
                     }
                 }
@@ -397,7 +397,7 @@ public final class TileServer {
         // Each level reaches at most TILES_PER_REACH of its own tiles from the center.
         List<TilePos> tiles = new ArrayList<>();
         int minLevel = Math.max(config.minLevel, DistantPregen.MIN_LEVEL);
-        for (int tileLevel = 19; tileLevel >= minLevel; tileLevel--) {
+        for (int tileLevel = FarPlaneConstants.MAX_LEVEL; tileLevel >= minLevel; tileLevel--) {
             long size = FarPlaneConstants.tileSize(tileLevel);
             // Each level reaches at most 12 of its own tiles. A level with 512-block tiles reaches
             // at most 6144 blocks, even for a larger radius.
@@ -666,8 +666,8 @@ public final class TileServer {
             state.detailQueue.clear();
             state.queued.clear();
         }
-        int minLevel = detail ? 1 : config.minLevel;
-        int maxLevel = detail ? 3 : 19;
+        int minLevel = detail ? FarPlaneConstants.DETAIL_MIN_LEVEL : config.minLevel;
+        int maxLevel = detail ? FarPlaneConstants.DETAIL_MAX_LEVEL : FarPlaneConstants.MAX_LEVEL;
         double detailRadius = config.detailMaxRadiusChunks * 16.0;
         // A maximum distance at the world border means unlimited.
         boolean wholeWorld = config.maxDistance >= 30_000_000;

@@ -100,7 +100,7 @@ final class VanillaIcebergs {
                 // Distance from the centre to the nearest block of the square.
                 long dx = Math.max(0L, Math.max((long) x - iceberg[0], iceberg[0] - ((long) x + size - 1)));
                 long dz = Math.max(0L, Math.max((long) z - iceberg[1], iceberg[1] - ((long) z + size - 1)));
-                double distance = Math.sqrt((double) (dx * dx + dz * dz)) / iceberg[2];
+                double distance = Math.sqrt(dx * dx + dz * dz) / iceberg[2];
                 int height = (int) (iceberg[3] * (1.0 - distance * distance));
                 if (height <= 0) {
                     continue;

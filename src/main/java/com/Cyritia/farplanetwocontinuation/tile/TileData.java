@@ -1,5 +1,7 @@
 package com.Cyritia.farplanetwocontinuation.tile;
 
+import com.Cyritia.farplanetwocontinuation.FarPlaneConstants;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -85,19 +87,19 @@ public final class TileData {
         short @Nullable [] subWater,
         byte @Nullable [] waterDepths
     ) {
-        if (waterDepths != null && waterDepths.length != 1089) {
+        if (waterDepths != null && waterDepths.length != FarPlaneConstants.TILE_SAMPLE_COUNT) {
             throw new IllegalArgumentException("Bad water depth array");
         }
         this.waterDepths = waterDepths;
-        if (heights.length != 1089
-            || biomes.length != 1089
-            || flags.length != 1089) {
+        if (heights.length != FarPlaneConstants.TILE_SAMPLE_COUNT
+            || biomes.length != FarPlaneConstants.TILE_SAMPLE_COUNT
+            || flags.length != FarPlaneConstants.TILE_SAMPLE_COUNT) {
             throw new IllegalArgumentException("Bad tile array size");
         }
         // Exactly one of the pair being null fails, as does either one having the wrong length.
         if ((subBiomes == null) != (subWater == null)
-            || subBiomes != null && (subBiomes.length != 1089 * SUB_SAMPLES * SUB_SAMPLES
-            || subWater.length != 1089)) {
+            || subBiomes != null && (subBiomes.length != FarPlaneConstants.TILE_SAMPLE_COUNT * SUB_SAMPLES * SUB_SAMPLES
+            || subWater.length != FarPlaneConstants.TILE_SAMPLE_COUNT)) {
             throw new IllegalArgumentException("Bad sub-sample arrays");
         }
         if (subBiomes != null) {
@@ -189,20 +191,20 @@ public final class TileData {
             }
             palette.add(id);
         }
-        short[] heights = new short[1089];
+        short[] heights = new short[FarPlaneConstants.TILE_SAMPLE_COUNT];
         for (int i = 0; i < heights.length; i++) {
             heights[i] = in.readShort();
         }
-        byte[] biomes = new byte[1089];
+        byte[] biomes = new byte[FarPlaneConstants.TILE_SAMPLE_COUNT];
         in.readFully(biomes);
-        byte[] flags = new byte[1089];
+        byte[] flags = new byte[FarPlaneConstants.TILE_SAMPLE_COUNT];
         in.readFully(flags);
         byte[] subBiomes = null;
         short[] subWater = null;
         if (in.readBoolean()) {
-            subBiomes = new byte[1089 * SUB_SAMPLES * SUB_SAMPLES];
+            subBiomes = new byte[FarPlaneConstants.TILE_SAMPLE_COUNT * SUB_SAMPLES * SUB_SAMPLES];
             in.readFully(subBiomes);
-            subWater = new short[1089];
+            subWater = new short[FarPlaneConstants.TILE_SAMPLE_COUNT];
             for (int i = 0; i < subWater.length; i++) {
                 subWater[i] = in.readShort();
             }
@@ -210,7 +212,7 @@ public final class TileData {
         // Optional water depths, flagged by a boolean — see encode().
         byte[] waterDepths = null;
         if (in.readBoolean()) {
-            waterDepths = new byte[1089];
+            waterDepths = new byte[FarPlaneConstants.TILE_SAMPLE_COUNT];
             in.readFully(waterDepths);
         }
         // Leftover bytes are rejected.

@@ -49,13 +49,13 @@ public record TilePos(int level, int x, int z) {
 
     /** Whether any part of this tile overlaps the playable world square. */
     public boolean isInsideWorld() {
-        if (level < 0 || level > 19) {
+        if (level < 0 || level > FarPlaneConstants.MAX_LEVEL) {
             return false;
         }
         long size = size();
         long minX = minX();
         long minZ = minZ();
-        long limit = 29999984L;
+        long limit = FarPlaneConstants.WORLD_LIMIT;
         // Comparisons are strict, so a tile that ends exactly at -limit or starts exactly at limit
         // counts as outside.
         return minX < limit && minX + size > -limit && minZ < limit && minZ + size > -limit;

@@ -34,7 +34,8 @@ public abstract class MaterialSystemMixin {
         }
         // Math.max keeps the bound at or above the chunk minimum. Height 70 outside badlands gives
         // 62. Height -60 with minY -64 stays at -64.
-        int depth = surfaceBiome.is(BiomeTags.IS_BADLANDS) ? 40 : 8;
+        int depth = surfaceBiome.is(BiomeTags.IS_BADLANDS)
+                ? VirtualTerrain.BADLANDS_SURFACE_RULE_DEPTH : VirtualTerrain.SURFACE_RULE_DEPTH;
         return Math.max(minY, height - depth);
     }
 }
