@@ -1,5 +1,6 @@
 package com.Cyritia.farplanetwocontinuation.server;
 
+import com.Cyritia.farplanetwocontinuation.FarPlaneConstants;
 import com.Cyritia.farplanetwocontinuation.tile.TileData;
 import com.Cyritia.farplanetwocontinuation.tile.TilePos;
 
@@ -71,22 +72,22 @@ final class EndTileGenerator {
         final FloatingSurface surface = new FloatingSurface(level, generator, randomState, minY, maxY);
 
         // 33 x 33 = 1089 samples, indexed x + z * 33.
-        final short[] heights = new short[1089];
-        final byte[] biomeIndices = new byte[1089];
-        final byte[] flags = new byte[1089];
+        final short[] heights = new short[FarPlaneConstants.TILE_SAMPLE_COUNT];
+        final byte[] biomeIndices = new byte[FarPlaneConstants.TILE_SAMPLE_COUNT];
+        final byte[] flags = new byte[FarPlaneConstants.TILE_SAMPLE_COUNT];
         // If the tile has no land, the biome is looked up at the tile's clamped corner at minY.
         int landX = TileGenerator.clampToWorld(pos.minX());
         int landZ = TileGenerator.clampToWorld(pos.minZ());
         int landY = minY;
         boolean anyLand = false;
 
-        for (int sz = 0; sz < 33; sz++) {
+        for (int sz = 0; sz < FarPlaneConstants.TILE_SAMPLES; sz++) {
             // The offset is computed in long before clamping, so tiles near the world border do
             // not overflow int.
             final int blockZ = TileGenerator.clampToWorld(pos.minZ() + (long) sz * spacing);
-            for (int sx = 0; sx < 33; sx++) {
+            for (int sx = 0; sx < FarPlaneConstants.TILE_SAMPLES; sx++) {
                 final int blockX = TileGenerator.clampToWorld(pos.minX() + (long) sx * spacing);
-                final int index = sx + sz * 33;
+                final int index = sx + sz * FarPlaneConstants.TILE_SAMPLES;
                 final int top;
                 if (filtered) {
                     int land = 0;
@@ -111,7 +112,7 @@ final class EndTileGenerator {
                 if (top == FloatingSurface.NONE) {
                     // Flag 4 marks a void column; its height stays 0 until fillVoidHeights
                     // replaces it.
-                    flags[index] = 4;
+                    flags[index] = TileData.FLAG_VOID;
                     continue;
                 }
 
@@ -140,9 +141,9 @@ final class EndTileGenerator {
      * fill order does not matter. A void column with no land in its 3x3 neighbourhood gets minY.
      */
     private static void fillVoidHeights(final short[] heights, final byte[] flags, final int minY) {
-        final int samples = 33;
+        final int samples = FarPlaneConstants.TILE_SAMPLES;
         for (int index = 0; index < heights.length; index++) {
-            if ((flags[index] & 4) == 0) {
+            if ((flags[index] & TileData.FLAG_VOID) == 0) {
                 continue;
             }
 
@@ -153,7 +154,7 @@ final class EndTileGenerator {
             for (int nz = Math.max(0, z - 1); nz <= Math.min(samples - 1, z + 1); nz++) {
                 for (int nx = Math.max(0, x - 1); nx <= Math.min(samples - 1, x + 1); nx++) {
                     final int neighbour = nx + nz * samples;
-                    if ((flags[neighbour] & 4) == 0) {
+                    if ((flags[neighbour] & TileData.FLAG_VOID) == 0) {
                         sum += heights[neighbour];
                         count++;
                     }
@@ -258,7 +259,7 @@ final class EndTileGenerator {
             final int chunkZ = sectionZ / 2;
             final int subSectionX = sectionX % 2;
             final int subSectionZ = sectionZ % 2;
-            float doffs = -100.0F;
+            float highest = -100.0F;
 
             for (int xo = -reach; xo <= reach; xo++) {
                 for (int zo = -reach; zo <= reach; zo++) {
@@ -270,11 +271,11 @@ final class EndTileGenerator {
                         final float zd = subSectionZ - zo * 2;
                         final float value = Mth.clamp(100.0F - Mth.sqrt(xd * xd + zd * zd) * size,
                                 -100.0F, 80.0F);
-                        doffs = Math.max(doffs, value);
+                        highest = Math.max(highest, value);
                     }
                 }
             }
-            return doffs;
+            return highest;
         }
 
         private int size(final int cellX, final int cellZ) {

@@ -1,5 +1,6 @@
 package com.Cyritia.farplanetwocontinuation.server;
 
+import com.Cyritia.farplanetwocontinuation.FarPlaneConstants;
 import com.Cyritia.farplanetwocontinuation.WorkThrottle;
 import com.Cyritia.farplanetwocontinuation.tile.TileData;
 import com.Cyritia.farplanetwocontinuation.tile.TilePos;
@@ -47,7 +48,7 @@ final class OverworldTileGenerator {
      * 33 samples per side span 32 cells, so both tile edges are sampled and a tile covers 32 *
      * spacing blocks.
      */
-    private static final int GRID_SIDE = 33;
+    private static final int GRID_SIDE = FarPlaneConstants.TILE_SAMPLES;
     // Tiles at or above this level average a 3x3 field of offset samples per cell.
     private static final int FILTER_LEVEL = 5;
     // Tiles at or above this level may use the surface estimate directly.
@@ -304,7 +305,8 @@ final class OverworldTileGenerator {
                     int top = highest & 3;
                     // Bit 8 marks an iceberg, 16 a top kind of 3 and 32 a top kind of 2. Pillars
                     // only produce kinds 3 and 1.
-                    flag = 8 | (top == 3 ? 16 : 0) | (top == 2 ? 32 : 0);
+                    flag = TileData.FLAG_ICEBERG | (top == 3 ? TileData.FLAG_ICEBERG_SNOW : 0)
+                        | (top == 2 ? TileData.FLAG_BLUE_ICE : 0);
                 }
                 // Heights are clamped to the short range before being stored.
                 heights[index] = (short) Mth.clamp(surfaceY, Short.MIN_VALUE, Short.MAX_VALUE);
@@ -385,7 +387,7 @@ final class OverworldTileGenerator {
     /** Searches the real surface of centre samples near the sea and stores each
      *  corrected cell's true-minus-estimate correction. */
     private static void correctNearSea(
-        DensitySurface fast,
+        DensitySurface far,
         long baseX,
         long baseZ,
         int spacing,
@@ -399,7 +401,7 @@ final class OverworldTileGenerator {
         for (int index = 0; index < count; index++) {
             int sx = index % GRID_SIDE;
             int sz = index / GRID_SIDE;
-            boolean check = nearSea(estimates[middle + index], fast.seaLevel);
+            boolean check = nearSea(estimates[middle + index], far.seaLevel);
             // Border cells test only their own estimate, because their neighbours would fall
             // outside the grid.
             if (!isEdge(sx, sz)) {
@@ -407,7 +409,7 @@ final class OverworldTileGenerator {
                 // neighbour scan ends at the first cell near the sea.
                 for (int nz = sz - 1; nz <= sz + 1 && !check; nz++) {
                     for (int nx = sx - 1; nx <= sx + 1; nx++) {
-                        if (nearSea(estimates[middle + nx + nz * GRID_SIDE], fast.seaLevel)) {
+                        if (nearSea(estimates[middle + nx + nz * GRID_SIDE], far.seaLevel)) {
                             check = true;
                             break;
                         }
@@ -423,9 +425,8 @@ final class OverworldTileGenerator {
                 int x = TileGenerator.clampToWorld(baseX + (long) sx * spacing);
                 int z = TileGenerator.clampToWorld(baseZ + (long) sz * spacing);
                 int estimate = estimates[middle + index];
-                // The search uses the surface passed in as fast, which generate supplies as the
-                // far surface.
-                correction[index] = fast.surface(x, z, estimate) - estimate;
+                // The search uses the far surface that generate passes in.
+                correction[index] = far.surface(x, z, estimate) - estimate;
                 corrected[index] = true;
             }
         }
@@ -673,7 +674,7 @@ final class OverworldTileGenerator {
                 if (!state.isAir()) {
                     surfaceY = y + 1;
                     if (state.is(Blocks.WATER)) {
-                        flag = 1;
+                        flag = TileData.FLAG_WATER;
                         int ground = y;
                         // The walk goes through the water to the first non-water block, stopping
                         // at minY. Water at 55..62 over ground at 54 gives surfaceY 63 and depth
@@ -683,7 +684,7 @@ final class OverworldTileGenerator {
                         }
                         depths[index] = depthByte(surfaceY - ground - 1);
                     } else if (state.is(Blocks.LAVA)) {
-                        flag = 2;
+                        flag = TileData.FLAG_LAVA;
                     }
                     break;
                 }
@@ -700,10 +701,10 @@ final class OverworldTileGenerator {
      * axes.
      */
     private static boolean insideWorld(long minX, long minZ, long size) {
-        return minX >= -29999984L
-            && minZ >= -29999984L
-            && minX + size <= 29999984L
-            && minZ + size <= 29999984L;
+        return minX >= -FarPlaneConstants.WORLD_LIMIT
+            && minZ >= -FarPlaneConstants.WORLD_LIMIT
+            && minX + size <= FarPlaneConstants.WORLD_LIMIT
+            && minZ + size <= FarPlaneConstants.WORLD_LIMIT;
     }
 
     /**
