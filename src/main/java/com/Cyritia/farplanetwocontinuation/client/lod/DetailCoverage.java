@@ -55,8 +55,8 @@ final class DetailCoverage {
 		}
 		// Summed-area table with a zero first row and column. Entry (z + 1, x + 1) holds the
 		// missing count over cells 0..x by 0..z, so no bounds checks are needed.
-		int margin = size + 1;
-		missing = new int[margin * margin];
+		int stride = size + 1;
+		missing = new int[stride * stride];
 		for (int z = 0; z < size; z++) {
 			for (int x = 0; x < size; x++) {
 				int hole = 0;
@@ -68,8 +68,8 @@ final class DetailCoverage {
 						hole = 1;
 					}
 				}
-				missing[(z + 1) * margin + x + 1] = hole
-					+ missing[z * margin + x + 1] + missing[(z + 1) * margin + x] - missing[z * margin + x];
+				missing[(z + 1) * stride + x + 1] = hole
+					+ missing[z * stride + x + 1] + missing[(z + 1) * stride + x] - missing[z * stride + x];
 			}
 		}
 	}
@@ -85,11 +85,11 @@ final class DetailCoverage {
 		if (x0 >= x1 || z0 >= z1) {
 			return 0;
 		}
-		int margin = size + 1;
+		int stride = size + 1;
 		// Inclusion-exclusion over the four corners gives the missing count inside [x0, x1) by
 		// [z0, z1).
-		return missing[(int) (z1 * margin + x1)] - missing[(int) (z0 * margin + x1)]
-			- missing[(int) (z1 * margin + x0)] + missing[(int) (z0 * margin + x0)];
+		return missing[(int) (z1 * stride + x1)] - missing[(int) (z0 * stride + x1)]
+			- missing[(int) (z1 * stride + x0)] + missing[(int) (z0 * stride + x0)];
 	}
 
 	/** True when the whole tile lies inside the faded disc and none of its cells is missing. */

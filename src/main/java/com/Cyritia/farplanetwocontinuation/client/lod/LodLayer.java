@@ -524,11 +524,10 @@ abstract class LodLayer {
 
         long rootSize = FarPlaneConstants.tileSize(rootLevel);
         // Clamp the reach square to the world border before converting to tile indexes.
-        final double WORLD_EDGE = 29_999_984.0;
-        double minX = Math.max(view.camX - reach, -WORLD_EDGE);
-        double maxX = Math.min(view.camX + reach, WORLD_EDGE);
-        double minZ = Math.max(view.camZ - reach, -WORLD_EDGE);
-        double maxZ = Math.min(view.camZ + reach, WORLD_EDGE);
+        double minX = Math.max(view.camX - reach, -FarPlaneConstants.WORLD_LIMIT);
+        double maxX = Math.min(view.camX + reach, FarPlaneConstants.WORLD_LIMIT);
+        double minZ = Math.max(view.camZ - reach, -FarPlaneConstants.WORLD_LIMIT);
+        double maxZ = Math.min(view.camZ + reach, FarPlaneConstants.WORLD_LIMIT);
         // floor before floorDiv so that negative coordinates round toward negative infinity, not
         // toward zero.
         int tx0 = (int) Math.floorDiv((long) Math.floor(minX), rootSize);
@@ -732,10 +731,10 @@ abstract class LodLayer {
 
     /**
      * Vertical distance from the camera to the terrain of the nearest cached mesh at this tile or
-     * one of its ancestors. With `camera_origin` the farthest extent is used, otherwise the
+     * one of its ancestors. With `farthest` the farthest extent is used, otherwise the
      * nearest; without any cached mesh the view's fallback applies.
      */
-    double verticalDistance(TilePos pos, boolean camera_origin) {
+    double verticalDistance(TilePos pos, boolean farthest) {
         int level = pos.level();
         int x = pos.x();
         int z = pos.z();
@@ -743,7 +742,7 @@ abstract class LodLayer {
         while (level <= maxLevel()) {
             TileMesh mesh = meshes.get(TilePos.pack(level, x, z));
             if (mesh != null) {
-                return camera_origin
+                return farthest
                         ? Math.max(Math.abs(camY - mesh.terrainMinY), Math.abs(camY - mesh.maxY))
                         : Math.max(0, Math.max(camY - mesh.maxY, mesh.terrainMinY - camY));
             }
@@ -752,7 +751,7 @@ abstract class LodLayer {
             x = Math.floorDiv(x, 2);
             z = Math.floorDiv(z, 2);
         }
-        return view.fallbackVertical(camera_origin);
+        return view.fallbackVertical(farthest);
     }
 
     /** Memoized 3D distance from the camera, per walk. */
@@ -803,8 +802,8 @@ abstract class LodLayer {
                 complete = false;
             }
         }
-        boolean child_stand_in = standsInForChildren(pos, distance);
-        if (!complete && own != null && drawable(own) && child_stand_in) {
+        boolean standsIn = standsInForChildren(pos, distance);
+        if (!complete && own != null && drawable(own) && standsIn) {
             // Children are not ready yet: keep drawing this tile, keep the loaded children and
             // request the missing ones.
             draw(own, distance);
@@ -823,7 +822,7 @@ abstract class LodLayer {
         } else {
             // With no own mesh to stand in, the parent itself is requested as a coarser fallback
             // while the subtree loads.
-            if (own == null && !complete && loadsFallbackParents() && child_stand_in) {
+            if (own == null && !complete && loadsFallbackParents() && standsIn) {
                 request(pos, distance, true);
             }
             for (int i = 0; i < 4; i++) {
