@@ -256,14 +256,14 @@ final class BlockLooks {
 			return face(natural.materialInfo().sprite(), tint, fallback);
 		}
 		Face base = face(natural.materialInfo().sprite(), null, fallback);
-		int[] edge = averageColor(detail.materialInfo().sprite());
-		if (edge == null) {
+		int[] overlay = averageColor(detail.materialInfo().sprite());
+		if (overlay == null) {
 			return base;
 		}
 		// Coverage is the overlay's opaque fraction. For example, 750 permille lerps the base
 		// three quarters of the way toward the tinted overlay.
 		return new Face(base.sprite(), base.average(), null, base.cutout(),
-				edge[0], tint, edge[2] / 1000f);
+				overlay[0], tint, overlay[2] / 1000f);
 	}
 
 	/** The first quad of `direction` across the given model parts, or null. */
@@ -392,7 +392,7 @@ final class BlockLooks {
 		// The key keeps neither y nor the low two bits of x and z, so a whole 4 x 4 column cell
 		// reuses the first tint computed in it. For example, x 0..3 share cell 0 and x -4..-1
 		// share cell -1.
-		TintKey key = new TintKey(tint, state, biome, x >> 2, z >> 2);
+		TintKey key = new TintKey(tint, state, biome, x >> TINT_CELL, z >> TINT_CELL);
 		Integer cached = cache.get(key);
 		if (cached != null) {
 			return cached;

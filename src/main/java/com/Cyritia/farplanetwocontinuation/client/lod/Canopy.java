@@ -142,7 +142,7 @@ final class Canopy {
 			//Constant per 6-block cell
 			float field = hash(Math.floorDiv(x, 6) * 13 + 5, Math.floorDiv(z, 6) * 7 + 11);
 			//Rare tall towers among shorter spikes
-			float scale = field > 0.95f ? TALL_SPIKE : 0.5f + field;
+			float scale = field > 1f - TALL_SPIKES ? TALL_SPIKE : 0.5f + field;
 			float spiky = u * kind.height() * scale;
 			// Spacing 4 and below gives full detail. Spacing 8 gives (16 - 8) / 12 ≈ 0.67. Spacing
 			// 15 gives 1/12.

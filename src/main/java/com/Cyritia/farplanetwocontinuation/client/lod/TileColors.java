@@ -1,5 +1,7 @@
 package com.Cyritia.farplanetwocontinuation.client.lod;
 
+import com.Cyritia.farplanetwocontinuation.tile.TileData;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -81,11 +83,11 @@ final class TileColors {
     private static final float MOST_ROCK = 0.6f;
     private static final Identifier SPRUCE_TAIGA = Identifier.withDefaultNamespace("old_growth_spruce_taiga");
 
-    static int icebergColor(@Nullable Holder<Biome> holder, int x, int y, int z, float slope, int fraction) {
+    static int icebergColor(@Nullable Holder<Biome> holder, int x, int y, int z, float slope, int flags) {
         // Bit 0x20 picks blue ice over packed ice for the bulk. Bit 0x10 adds a snow cap, blended
         // toward the bulk by slope used as the share.
-        Identifier bulk = (fraction & 0x20) != 0 ? BLUE_ICE : PACKED_ICE;
-        if ((fraction & 0x10) != 0) {
+        Identifier bulk = (flags & TileData.FLAG_BLUE_ICE) != 0 ? BLUE_ICE : PACKED_ICE;
+        if ((flags & TileData.FLAG_ICEBERG_SNOW) != 0) {
             return ARGB.opaque(ARGB.srgbLerp(slope, blockColor(SNOW, holder, x, y, z, 0),
                     blockColor(bulk, holder, x, y, z, 0)));
         }
@@ -93,16 +95,16 @@ final class TileColors {
         return blockColor(bulk, holder, x, y, z, slope);
     }
 
-    static int color(@Nullable Holder<Biome> holder, int x, int y, int z, boolean underFluid, boolean fluidIsLava, float slope, float foliage, int seaLevel, BlockPos.MutableBlockPos scratch) {
+    static int color(@Nullable Holder<Biome> holder, int x, int y, int z, boolean underFluid, boolean fluidIsLava, float slope, float sideShare, int seaLevel, BlockPos.MutableBlockPos scratch) {
         if (fluidIsLava) {
             return blockColor(LAVA, holder, x, y, z, 0);
         }
         if (holder == null) {
             // Without a biome, submerged ground is default-tinted water and land is grass.
-            return underFluid ? waterColor(null) : blockColor(GRASS, null, x, y, z, foliage);
+            return underFluid ? waterColor(null) : blockColor(GRASS, null, x, y, z, sideShare);
         }
         if (holder.is(BiomeTags.IS_END)) {
-            return blockColor(END_STONE, holder, x, y, z, foliage);
+            return blockColor(END_STONE, holder, x, y, z, sideShare);
         }
         Biome biome = holder.value();
         boolean snowy = coldEnoughToSnow(biome, x, y, z, seaLevel, scratch);
@@ -111,24 +113,24 @@ final class TileColors {
             if (snowy) return blockColor(ICE, holder, x, y, z, 0);
             return waterColor(holder);
         }
-        return landColor(holder, x, y, z, slope, foliage, seaLevel, snowy);
+        return landColor(holder, x, y, z, slope, sideShare, seaLevel, snowy);
     }
 
-    static int landColor(@Nullable Holder<Biome> holder, int x, int y, int z, float slope, float foliage, int seaLevel, boolean snowy) {
+    static int landColor(@Nullable Holder<Biome> holder, int x, int y, int z, float slope, float sideShare, int seaLevel, boolean snowy) {
         if (holder == null) {
-            return blockColor(GRASS, null, x, y, z, foliage);
+            return blockColor(GRASS, null, x, y, z, sideShare);
         }
         if (holder.is(BiomeTags.IS_END)) {
-            return blockColor(END_STONE, holder, x, y, z, foliage);
+            return blockColor(END_STONE, holder, x, y, z, sideShare);
         }
         Identifier surface = surface(holder, y, slope, snowy, seaLevel);
-        int color = blockColor(surface, holder, x, y, z, foliage);
+        int color = blockColor(surface, holder, x, y, z, sideShare);
         // Steep grass and podzol blend toward stone.
         if ((surface == GRASS || surface == PODZOL) && slope > ROCKY) {
             // The stone share rises linearly from ROCKY to ROCKIEST and is capped at MOST_ROCK.
             // For example, slope 2.85 gives (0.65 / 1.3) * 0.6 = 0.3.
             float barren = Mth.clamp((slope - ROCKY) / (ROCKIEST - ROCKY), 0.0f, 1.0f) * MOST_ROCK;
-            color = ARGB.opaque(ARGB.srgbLerp(barren, color, blockColor(STONE, holder, x, y, z, foliage)));
+            color = ARGB.opaque(ARGB.srgbLerp(barren, color, blockColor(STONE, holder, x, y, z, sideShare)));
         }
         return color;
     }
@@ -186,12 +188,12 @@ final class TileColors {
     }
 
     /** The block's top colour, blended in sRGB toward its side colour by the given share. */
-    static int blockColor(Identifier block, @Nullable Holder<Biome> biome, int x, int y, int z, float foliage) {
+    static int blockColor(Identifier block, @Nullable Holder<Biome> biome, int x, int y, int z, float sideShare) {
         BlockLooks.Look look = BlockLooks.get(block);
         int top = look.top().color(look.state(), biome, x, y, z);
         // A near-zero share skips the side colour lookup entirely.
-        if (foliage <= 0.01f) return ARGB.opaque(top);
-        return ARGB.opaque(ARGB.srgbLerp(foliage, top, look.side().color(look.state(), biome, x, y, z)));
+        if (sideShare <= 0.01f) return ARGB.opaque(top);
+        return ARGB.opaque(ARGB.srgbLerp(sideShare, top, look.side().color(look.state(), biome, x, y, z)));
     }
 
     private static Identifier surface(Holder<Biome> holder, int y, float slope, boolean snowy, int seaLevel) {
