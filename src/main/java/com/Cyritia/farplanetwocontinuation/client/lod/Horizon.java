@@ -1,5 +1,7 @@
 package com.Cyritia.farplanetwocontinuation.client.lod;
 
+import com.Cyritia.farplanetwocontinuation.FarPlaneConstants;
+
 import it.unimi.dsi.fastutil.ints.IntArrays;
 import it.unimi.dsi.fastutil.ints.IntHeapPriorityQueue;
 
@@ -407,7 +409,7 @@ final class Horizon {
     /** Minimum height per {@link #ROUGH_PARTS}² patch of a tile's 33×33 columns. */
     static float[] partLows(short[] heights) {
         // With 4 parts, patches are 8 cells wide; ROUGH_PARTS has to divide 32.
-        int span = 32 / Horizon.ROUGH_PARTS;
+        int span = FarPlaneConstants.TILE_CELLS / Horizon.ROUGH_PARTS;
         float[] lows = new float[Horizon.ROUGH_PARTS * Horizon.ROUGH_PARTS];
         for (int part = 0; part < lows.length; part++) {
             int x0 = (part % Horizon.ROUGH_PARTS) * span;
@@ -418,7 +420,7 @@ final class Horizon {
             for (int z = z0; z <= z0 + span; z++) {
                 for (int x = x0; x <= x0 + span; x++) {
                     // Row-major order: column x of row z is at x + z * 33.
-                    low = Math.min(low, (int) heights[x + z * 33]);
+                    low = Math.min(low, heights[x + z * FarPlaneConstants.TILE_SAMPLES]);
                 }
             }
             lows[part] = low;

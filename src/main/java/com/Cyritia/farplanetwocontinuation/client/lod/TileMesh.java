@@ -1,5 +1,6 @@
 package com.Cyritia.farplanetwocontinuation.client.lod;
 
+import com.Cyritia.farplanetwocontinuation.FarPlaneConstants;
 import com.Cyritia.farplanetwocontinuation.tile.TilePos;
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
@@ -64,8 +65,8 @@ final class TileMesh implements AutoCloseable {
         this.heights = built.heights();
         this.indexCount = built.indexCount();
         // Full-size core meshes start drawing at a fixed offset; everything else starts at 0.
-        this.firstIndex = (!built.detail() && built.indexCount() == 12288)
-                ? 13824 : 0;
+        this.firstIndex = (!built.detail() && built.indexCount() == TileMeshBuilder.FLOATING_INDEX_COUNT)
+                ? TileMeshBuilder.FLOATING_FIRST_INDEX : 0;
         this.detail = built.detail();
         // Bytes left in the built vertex buffer when the mesh is constructed, from its position to
         // its limit.
@@ -96,13 +97,13 @@ final class TileMesh implements AutoCloseable {
         // Each height sample is 2^level blocks apart. At level 2 a cell is 4 blocks, and 32 cells
         // span 128 blocks.
         final double cell = 1 << pos.level();
-        final double cx = Mth.clamp((x - pos.minX()) / cell, 0, 32);
-        final double cz = Mth.clamp((z - pos.minZ()) / cell, 0, 32);
+        final double cx = Mth.clamp((x - pos.minX()) / cell, 0, FarPlaneConstants.TILE_CELLS);
+        final double cz = Mth.clamp((z - pos.minZ()) / cell, 0, FarPlaneConstants.TILE_CELLS);
         // Capping at 31 keeps x0+1 inside the 33-wide grid. At the far edge cx=32 gives x0=31 and
         // fx=1, which returns the last sample exactly.
         final int x0 = Math.min((int) cx, 31), z0 = Math.min((int) cz, 31);
         final double fx = cx - x0, fz = cz - z0;
-        final int row = 33;
+        final int row = FarPlaneConstants.TILE_SAMPLES;
         final double h00 = heights[x0 + z0 * row], h10 = heights[x0 + 1 + z0 * row];
         final double h01 = heights[x0 + (z0 + 1) * row], h11 = heights[x0 + 1 + (z0 + 1) * row];
         return (float) Mth.lerp(fz, Mth.lerp(fx, h00, h10), Mth.lerp(fx, h01, h11));

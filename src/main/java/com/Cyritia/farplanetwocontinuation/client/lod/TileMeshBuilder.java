@@ -1,5 +1,6 @@
 package com.Cyritia.farplanetwocontinuation.client.lod;
 
+import com.Cyritia.farplanetwocontinuation.FarPlaneConstants;
 import com.Cyritia.farplanetwocontinuation.tile.TileData;
 import com.Cyritia.farplanetwocontinuation.tile.TilePos;
 
@@ -60,9 +61,9 @@ public final class TileMeshBuilder {
     public static final int VERTEX_SIZE = 16;
     public static final int ROUGH_VERTEX_SIZE = 28;
     /** Samples along one side of the tile surface. */
-    private static final int OUT = 33;
+    private static final int OUT = FarPlaneConstants.TILE_SAMPLES;
     /** Cells along one side of the tile surface. */
-    private static final int OUT_C = 32;
+    private static final int OUT_C = FarPlaneConstants.TILE_CELLS;
     /** Extra samples on each side of the tile in the padded grid. */
     private static final int MARGIN = 6;
     /** Samples along one side of the padded grid. */
@@ -301,7 +302,7 @@ public final class TileMeshBuilder {
                 if (index == null) {
                     // Biome ids are stored as unsigned bytes, so the combined palette holds at
                     // most 256 ids.
-                    if (ids.size() >= 256) {
+                    if (ids.size() >= TileData.MAX_PALETTE) {
                         fits = false;
                         break;
                     }
@@ -444,22 +445,22 @@ public final class TileMeshBuilder {
                 final float slope = Mth.sqrt(dx * dx + dz * dz);
                 final int flags = data.flags[at];
                 // flag bits: 1 water, 2 lava, 4 no land, 8 iceberg
-                alphas[at] = (flags & 4) != 0 ? 0 : 255;
-                final boolean isWater = (flags & 1) != 0;
-                final boolean isLava = (flags & 2) != 0;
+                alphas[at] = (flags & TileData.FLAG_VOID) != 0 ? 0 : 255;
+                final boolean isWater = (flags & TileData.FLAG_WATER) != 0;
+                final boolean isLava = (flags & TileData.FLAG_LAVA) != 0;
                 final Holder<Biome> biome = biomes.get(data.biomes[at] & 0xFF);
 
                 // Positions are clamped to ±29,999,984, which also keeps them in int range.
-                final int sx = (int) Mth.clamp(gridOriginX + (long) ix * step, -29_999_984L, 29_999_984L);
-                final int sz = (int) Mth.clamp(gridOriginZ + (long) iz * step, -29_999_984L, 29_999_984L);
+                final int sx = (int) Mth.clamp(gridOriginX + (long) ix * step, -FarPlaneConstants.WORLD_LIMIT, FarPlaneConstants.WORLD_LIMIT);
+                final int sz = (int) Mth.clamp(gridOriginZ + (long) iz * step, -FarPlaneConstants.WORLD_LIMIT, FarPlaneConstants.WORLD_LIMIT);
                 final float ax = Math.abs(dx);
-                final float azr = Math.abs(dz);
+                final float az = Math.abs(dz);
                 // The shade weighs the top face (1.0), north and south faces (0.8) and east and
                 // west faces (0.6) by their exposed area. Flat ground gives 1.0, and dx = 1, dz =
                 // 0 gives (1 + 0.6) / 2 = 0.8.
-                final float area = 1.0F + ax + azr;
-                final float tint = isWater ? 0.0F : (ax + azr) / area;
-                float rawShade = (1.0F + azr * SHADE_NORTH_SOUTH + ax * SHADE_EAST_WEST) / area;
+                final float area = 1.0F + ax + az;
+                final float tint = isWater ? 0.0F : (ax + az) / area;
+                float rawShade = (SHADE_TOP + az * SHADE_NORTH_SOUTH + ax * SHADE_EAST_WEST) / area;
                 if (blurred != null) {
                     // relief shading: slopes facing the sun are lighter, hollows darker
                     final float sun = (dx * SUN_X + dz * SUN_Z) / area;
@@ -490,7 +491,7 @@ public final class TileMeshBuilder {
                     } else {
                         // Iceberg samples take the iceberg colour instead of the biome's ground
                         // colour.
-                        final int face = (flags & 8) != 0
+                        final int face = (flags & TileData.FLAG_ICEBERG) != 0
                                 ? TileColors.icebergColor(biome, sx, (int) fh, sz, tint, flags)
                                 : TileColors.color(biome, sx, (int) fh, sz, false, isLava, slope, tint, seaLevel, colorScratch);
                         // Lava skips the terrain shade and is dimmed by WATER_SHADE instead.
@@ -535,7 +536,7 @@ public final class TileMeshBuilder {
 
                 // bare marks plain land without water, lava, canopy lift, iceberg or unknown
                 // biome. Only these samples take part in snow and biome borders.
-                bare[at] = hasLand[at] && !isWater && !isLava && alphas[at] == 255 && biome != null && (flags & 8) == 0;
+                bare[at] = hasLand[at] && !isWater && !isLava && alphas[at] == 255 && biome != null && (flags & TileData.FLAG_ICEBERG) == 0;
 
                 minY = Math.min(minY, fh);
                 maxY = Math.max(maxY, fh);
@@ -622,7 +623,6 @@ public final class TileMeshBuilder {
 
         // Skirts: each edge vertex drops by the base depth plus its height above the lowest top nearby.
         final float baseDepth = floating ? 0.0F : Mth.clamp(step, SKIRT_MIN_ROOM, SKIRT_MAX_ROOM);
-        final int reach = SKIRT_REACH;
 
         float maxDepth = baseDepth;
         for (int edge = 0; edge < 4; edge++) {
@@ -633,7 +633,7 @@ public final class TileMeshBuilder {
                 float depth = baseDepth;
                 if (!floating) {
                     float dip = tops[at];
-                    for (int k = Math.max(0, s - reach); k <= Math.min(OUT_C, s + reach); k++) {
+                    for (int k = Math.max(0, s - SKIRT_REACH); k <= Math.min(OUT_C, s + SKIRT_REACH); k++) {
                         dip = Math.min(dip, tops[inGrid(edgeX(edge, k), edgeZ(edge, k))]);
                     }
                     // The skirt reaches below the lowest top within 8 samples along the same edge.
@@ -694,7 +694,7 @@ public final class TileMeshBuilder {
             final boolean waterCell = (mask & (1 << cell)) != 0;
             final Holder<Biome> cellBiome = biomes.get(data.subBiomes[at * 9 + cell] & 0xFF);
             // dry sub-samples of an iceberg sample in a frozen ocean take the iceberg colour
-            final boolean icebergCell = !waterCell && (data.flags[at] & 8) != 0 && cellBiome != null && TileColors.isFrozenOcean(cellBiome);
+            final boolean icebergCell = !waterCell && (data.flags[at] & TileData.FLAG_ICEBERG) != 0 && cellBiome != null && TileColors.isFrozenOcean(cellBiome);
             final int cellColor = waterCell || !icebergCell
                     ? TileColors.color(cellBiome, sx, sy, sz, waterCell, false, waterCell ? 0.0F : slope, waterCell ? 0.0F : tint, seaLevel, colorScratch)
                     : TileColors.icebergColor(cellBiome, sx, sy, sz, tint, 0);
@@ -1141,7 +1141,7 @@ public final class TileMeshBuilder {
         final float radius = smoothingRadius(smoothing);
         // Classes merge kinds whose average colours differ by less than half the border step: 12
         // for biomes, 4 for water.
-        final int[] biome = colorClasses(data, kinds, candidate, own, step / 2);
+        final int[] classes = colorClasses(data, kinds, candidate, own, step / 2);
         final int[] partner = Scratch.ints();
         for (int iz = 0; iz < GRID; iz++) {
             for (int ix = 0; ix < GRID; ix++) {
@@ -1155,9 +1155,9 @@ public final class TileMeshBuilder {
                         final int neighbour = nx + nz * GRID;
                         // A border needs different classes and own colours at least step apart in
                         // summed channel difference.
-                        if (candidate[neighbour] && biome[neighbour] != biome[at] && colorDistance(own[at], own[neighbour]) >= step) {
+                        if (candidate[neighbour] && classes[neighbour] != classes[at] && colorDistance(own[at], own[neighbour]) >= step) {
                             // -2 marks a sample between more than two classes
-                            partner[at] = partner[at] != -1 && partner[at] != biome[neighbour] ? -2 : biome[neighbour];
+                            partner[at] = partner[at] != -1 && partner[at] != classes[neighbour] ? -2 : classes[neighbour];
                         }
                     }
                 }
@@ -1172,7 +1172,7 @@ public final class TileMeshBuilder {
                 // The key holds the smaller class in the high bits and the larger in the low nine
                 // bits; classes 3 and 7 give 3 << 9 | 7 = 1543. Keys are never negative, so -1 can
                 // mark no pair.
-                pair[at] = Math.min(biome[at], partner[at]) << KIND_BITS | Math.max(biome[at], partner[at]);
+                pair[at] = Math.min(classes[at], partner[at]) << KIND_BITS | Math.max(classes[at], partner[at]);
             } else if (partner[at] == -2) {
                 blocked[at] = true;
             }
@@ -1189,7 +1189,7 @@ public final class TileMeshBuilder {
                     for (int nz = Math.max(0, iz - 1); nz <= Math.min(LAST, iz + 1); nz++) {
                         for (int nx = Math.max(0, ix - 1); nx <= Math.min(LAST, ix + 1); nx++) {
                             final int key = pair[nx + nz * GRID];
-                            if (key >= 0 && (biome[at] == key >> KIND_BITS || biome[at] == (key & KIND_MASK))) {
+                            if (key >= 0 && (classes[at] == key >> KIND_BITS || classes[at] == (key & KIND_MASK))) {
                                 if (next[at] >= 0 && next[at] != key) {
                                     // A sample reached by two different pairs in the same ring is
                                     // blocked for good.
@@ -1215,7 +1215,7 @@ public final class TileMeshBuilder {
         for (int at = 0; at < GRID_VERTICES; at++) {
             active[at] = candidate[at] && !blocked[at] && pair[at] >= 0;
             // The larger class of the pair is the inside.
-            inside[at] = active[at] && biome[at] == (pair[at] & KIND_MASK);
+            inside[at] = active[at] && classes[at] == (pair[at] & KIND_MASK);
         }
         // The pair key serves as the distance group, so distances are measured only between
         // samples of the same pair.
@@ -1802,7 +1802,7 @@ public final class TileMeshBuilder {
                     }
                     // The new value is 60% own value and 40% neighbour average. A sample with no
                     // marked neighbour keeps its value.
-                    next[at] = weights == 0.0F ? field[at] : 0.6F * field[at] + 0.39999998F * sum / weights;
+                    next[at] = weights == 0.0F ? field[at] : COAST_KEEP * field[at] + (1.0F - COAST_KEEP) * sum / weights;
                 }
             }
             final float[] swap = field;
@@ -1838,7 +1838,7 @@ public final class TileMeshBuilder {
     }
 
     private static int worldCoordinate(final long base, final int sample, final int step) {
-        return (int) Mth.clamp(base + (long) sample * step, -29_999_984L, 29_999_984L);
+        return (int) Mth.clamp(base + (long) sample * step, -FarPlaneConstants.WORLD_LIMIT, FarPlaneConstants.WORLD_LIMIT);
     }
 
     /** Shaded land colour, averaged over the dry sub-samples where the grid has them. */
@@ -2114,7 +2114,7 @@ public final class TileMeshBuilder {
     static float localCoordinate(final long base, final int sample, final int step) {
         // The coordinate is relative to the tile origin: base 1000, sample 5, step 4 gives 20.
         // Near the world limit, clamping makes the last cells narrower.
-        final long world = Mth.clamp(base + (long) sample * step, -29_999_984L, 29_999_984L);
+        final long world = Mth.clamp(base + (long) sample * step, -FarPlaneConstants.WORLD_LIMIT, FarPlaneConstants.WORLD_LIMIT);
         return world - base;
     }
 
@@ -2124,7 +2124,7 @@ public final class TileMeshBuilder {
         final boolean[] land = Scratch.booleans();
         final int[] nearest = Scratch.ints();
         for (int at = 0; at < GRID_VERTICES; at++) {
-            land[at] = (data.flags[at] & 4) == 0;
+            land[at] = (data.flags[at] & TileData.FLAG_VOID) == 0;
             all[at] = true;
         }
         // A window of GRID reaches the whole grid, and the all-zero ints put every sample in one
