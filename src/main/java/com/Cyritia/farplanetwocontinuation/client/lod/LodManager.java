@@ -1,5 +1,6 @@
 package com.Cyritia.farplanetwocontinuation.client.lod;
 
+import com.Cyritia.farplanetwocontinuation.FarPlaneConstants;
 import com.Cyritia.farplanetwocontinuation.FarPlaneDebug;
 import com.Cyritia.farplanetwocontinuation.WorkThrottle;
 import com.Cyritia.farplanetwocontinuation.client.ClientConfig;
@@ -108,7 +109,7 @@ public final class LodManager {
       this.meshExecutor = new ThreadPoolExecutor(threads, threads, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), (runnable) -> {
          Thread thread = new Thread(runnable, "FarPlane mesh builder #" + counter.incrementAndGet());
          thread.setDaemon(true);
-         thread.setPriority(1);
+         thread.setPriority(Thread.MIN_PRIORITY);
          thread.setUncaughtExceptionHandler((t, e) -> {
             LOGGER.error("Uncaught error in {}", t.getName(), e);
          });
@@ -126,7 +127,7 @@ public final class LodManager {
 
    public boolean isActive() {
       ClientLevel level = this.minecraft.level;
-      return this.config.enabled && (this.config.forceLodWithShaders || !IrisCompat.shadersActive()) && this.hello != null && this.hello.enabled() && this.hello.protocol() == 12 && level != null && DimensionKind.of(level).hasLod();
+      return this.config.enabled && (this.config.forceLodWithShaders || !IrisCompat.shadersActive()) && this.hello != null && this.hello.enabled() && this.hello.protocol() == FarPlaneConstants.PROTOCOL_VERSION && level != null && DimensionKind.of(level).hasLod();
    }
 
    public boolean hasVisibleTerrain() {
@@ -195,7 +196,7 @@ public final class LodManager {
                   }
                }
 
-               values[x + z * side] = edge ? 2 : 1;
+               values[x + z * side] = edge ? ChunkMask.VANILLA_EDGE : ChunkMask.VANILLA;
             }
          }
       }
@@ -236,7 +237,7 @@ public final class LodManager {
                            }
                         }
 
-                        values[x + z * side] |= 256;
+                        values[x + z * side] |= ChunkMask.DETAILED;
                      }
                   }
                }
@@ -246,12 +247,12 @@ public final class LodManager {
 
       for(int z = 0; z < side; ++z) {
          for(int x = 0; x < side; ++x) {
-            if ((values[x + z * side] & 256) != 0) {
+            if ((values[x + z * side] & ChunkMask.DETAILED) != 0) {
                boolean edge = false;
 
                for(int nz = z - 1; nz <= z + 1 && !edge; ++nz) {
                   for(int nx = x - 1; nx <= x + 1; ++nx) {
-                     if (nx < 0 || nz < 0 || nx >= side || nz >= side || (values[nx + nz * side] & 256) == 0) {
+                     if (nx < 0 || nz < 0 || nx >= side || nz >= side || (values[nx + nz * side] & ChunkMask.DETAILED) == 0) {
                         edge = true;
                         break;
                      }
@@ -259,14 +260,14 @@ public final class LodManager {
                }
 
                if (edge) {
-                  values[x + z * side] |= 512;
+                  values[x + z * side] |= ChunkMask.DETAILED_EDGE;
                }
             }
          }
       }
 
       ChunkMask last = this.chunkMask;
-      float reach = (float)this.minecraft.options.getEffectiveRenderDistance() * 16.0F;
+      float reach = this.minecraft.options.getEffectiveRenderDistance() * 16.0F;
       // Publish a new mask only when the grid, origin, reach or any value changed. The version
       // then grows by one, so a reader can tell a new mask from an old one by comparing versions.
       // The array handed to the record is not written again here until a newer mask replaces it.
@@ -279,7 +280,7 @@ public final class LodManager {
    }
 
    double vanillaRadius() {
-      return (double)((float)this.minecraft.options.getEffectiveRenderDistance() * 16.0F);
+      return this.minecraft.options.getEffectiveRenderDistance() * 16.0F;
    }
 
    double canopyStart() {
@@ -294,7 +295,7 @@ public final class LodManager {
       BlockPos camera = BlockPos.containing(this.view.camX, this.view.camY, this.view.camZ);
       // Enclosed means a sky-lit dimension, a camera more than 4 blocks under the highest
       // motion-blocking non-leaf block, and no sky light at the camera.
-      this.enclosedUnderground = level.dimensionType().hasSkyLight() && camera.getY() < level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, camera.getX(), camera.getZ()) - 4 && level.getBrightness(LightLayer.SKY, camera) == 0;
+      this.enclosedUnderground = level.dimensionType().hasSkyLight() && camera.getY() < level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, camera.getX(), camera.getZ()) - UNDERGROUND_DEPTH && level.getBrightness(LightLayer.SKY, camera) == 0;
    }
 
    public List<TileMesh> drawList() {
@@ -303,8 +304,7 @@ public final class LodManager {
 
    public String debugStats() {
       Horizon.Result result = this.cullResult;
-      String roughStats = this.rough.stats();
-      return roughStats + " | " + this.detail.stats() + " | " + (result == null ? "hidden none" : result.stats());
+      return this.rough.stats() + " | " + this.detail.stats() + " | " + (result == null ? "hidden none" : result.stats());
    }
 
    public int meshCount() {
@@ -323,8 +323,8 @@ public final class LodManager {
       this.hello = hello;
       this.resetTiles();
       // Tiles are reset even on a protocol mismatch; isActive then stays false.
-      if (hello.protocol() != 12) {
-         LOGGER.warn("Server uses FarPlane protocol {}, this client uses {}. LOD terrain is disabled.", hello.protocol(), 12);
+      if (hello.protocol() != FarPlaneConstants.PROTOCOL_VERSION) {
+         LOGGER.warn("Server uses FarPlane protocol {}, this client uses {}. LOD terrain is disabled.", hello.protocol(), FarPlaneConstants.PROTOCOL_VERSION);
       }
 
    }
@@ -335,7 +335,7 @@ public final class LodManager {
          ClientPlayNetworking.send(FarPlanePayloads.ClearCache.INSTANCE);
          // Requests wait for the server's answer, for at most 30 seconds; onCacheCleared ends the
          // wait early.
-         this.waitingForClearUntil = Util.getMillis() + 30000L;
+         this.waitingForClearUntil = Util.getMillis() + CLEAR_TIMEOUT_MS;
          this.message("reload.started");
       } else {
          this.message("reload.local");
@@ -414,7 +414,7 @@ public final class LodManager {
       long start = PerfLog.ON ? System.nanoTime() : 0L;
       // Time budget: 3 ms scaled by 1 + 2*urgency, so urgency 0.5 gives 6 ms. Detail uploads go
       // first. Rough tiles get only the upload count detail left over, and only if time remains.
-      long deadline = System.nanoTime() + (long)(3000000.0F * (1.0F + 2.0F * WorkThrottle.urgency()));
+      long deadline = System.nanoTime() + (long)(UPLOAD_TIME_NS * (1.0F + 2.0F * WorkThrottle.urgency()));
       int budget = this.detail.upload(this.config.maxUploadsPerFrame, deadline);
       if (budget > 0 && System.nanoTime() < deadline) {
          this.rough.upload(budget, deadline);
@@ -431,19 +431,19 @@ public final class LodManager {
       // The first call has no previous frame and only records the time.
       if (this.lastFrame != 0L) {
          long frame = now - this.lastFrame;
-         int limit = (Integer)this.minecraft.options.framerateLimit().get();
+         int limit = this.minecraft.options.framerateLimit().get();
          // The target is the frame period plus 15 percent slack: a limit of 60 gives about 19.2
          // ms. A limit of 0, or 260 and above, sets no target.
-         double target = limit > 0 && limit < 260 ? 1.15E9 / (double)limit : Double.MAX_VALUE;
+         double target = limit > 0 && limit < 260 ? 1.15E9 / limit : Double.MAX_VALUE;
          // A frame counts as late only above 12 ms, and then only if it is 30 percent over the
          // running average or over the target.
-         if (frame > 12000000L && ((double)frame > this.averageFrame * 1.3 || (double)frame > target)) {
+         if (frame > LATE_FRAME_MIN_NS && (frame > this.averageFrame * 1.3 || frame > target)) {
             WorkThrottle.frameLate();
          }
 
          // This is a running average where each frame weighs 5 percent. Frames are capped at 100
          // ms so a single stall cannot drag the average far.
-         this.averageFrame = this.averageFrame * 0.95 + (double)Math.min(frame, 100000000L) * 0.05;
+         this.averageFrame = this.averageFrame * 0.95 + Math.min(frame, 100000000L) * 0.05;
       }
 
       this.lastFrame = now;
@@ -457,7 +457,7 @@ public final class LodManager {
       double step = Math.sqrt(dx * dx + dz * dz);
       // Jumps of 100 blocks or more, such as teleports, leave speed and direction untouched. Speed
       // treats the step as per tick at 20 ticks a second: 0.5 blocks a step settles at 10.
-      if (step < 100.0) {
+      if (step < MAX_STEP) {
          this.speed = this.speed * 0.9 + step * 20.0 * 0.1;
          // Tiny steps are not used for direction, because their unit vectors jitter.
          if (step > 0.4) {
@@ -470,7 +470,7 @@ public final class LodManager {
       double moveLength = Math.sqrt(this.moveX * this.moveX + this.moveZ * this.moveZ);
       // Averaged unit vectors shrink when the heading keeps changing. So the look direction
       // follows movement only above speed 8 and with a steady heading (length over 0.5).
-      if (this.speed > 8.0 && moveLength > 0.5) {
+      if (this.speed > FAST_SPEED && moveLength > 0.5) {
          this.view.lookX = this.moveX / moveLength;
          this.view.lookZ = this.moveZ / moveLength;
       }
@@ -558,7 +558,7 @@ public final class LodManager {
          // Every 5 ticks the vanilla chunk grid is refreshed. Half is render distance + 1 so the
          // grid includes one ring of chunks beyond what vanilla can draw. The shift by 4 turns
          // block coordinates into chunk coordinates.
-         if (this.tick % 5L == 0L) {
+         if (this.tick % FULLY_DRAWN_INTERVAL == 0L) {
             this.fullyDrawnRadius = this.view.fullyDrawnRadius(this.minecraft.options.getEffectiveRenderDistance());
             int half = this.minecraft.options.getEffectiveRenderDistance() + 1;
             this.drawnChunks = this.view.chunkMask(half, this.drawnChunks);
@@ -575,7 +575,7 @@ public final class LodManager {
                int detailed = 0;
 
                for(int value : this.chunkMask.values()) {
-                  detailed += (value & 256) != 0 ? 1 : 0;
+                  detailed += (value & ChunkMask.DETAILED) != 0 ? 1 : 0;
                }
 
                LOGGER.info("[FarPlane chunks] half={} chunks={} drawn by vanilla={} detailed={} fullyDrawnRadius={} vanillaRadius={} detailRing={}", half, this.drawnChunks.length, drawn, detailed, Math.round(this.fullyDrawnRadius), Math.round(this.vanillaRadius()), Math.round(this.detailRingRadius));
@@ -601,7 +601,7 @@ public final class LodManager {
          }
 
          phaseStart = this.tickPhase(5, phaseStart);
-         this.activeLodDistance = (int)Math.min(this.rough.reach(), 2.147483647E9);
+         this.activeLodDistance = (int)Math.min(this.rough.reach(), Integer.MAX_VALUE);
          ArrayList<TileMesh> combined = new ArrayList<>(this.detail.drawList().size() + this.rough.drawList().size());
          // Detail meshes come before rough meshes. The list is copied so later changes to the
          // layers do not show in it.
@@ -670,7 +670,7 @@ public final class LodManager {
 
       for(TileMesh mesh : detailTiles) {
          mesh.occluded = result != null && result.occluded().containsKey(mesh);
-         mesh.hiddenChunks = result == null ? null : (boolean[])result.hiddenChunks().get(mesh);
+         mesh.hiddenChunks = result == null ? null : result.hiddenChunks().get(mesh);
       }
 
       for(TileMesh mesh : this.rough.drawList()) {
@@ -731,7 +731,7 @@ public final class LodManager {
                this.rangeMasks = new int[side * side];
                this.rangeLowest = new int[side * side];
                this.rangeEnds = new int[side * side];
-               this.rangeScratch = new int[side * side * 7 * 4];
+               this.rangeScratch = new int[side * side * TileMesh.GROUPS * 4];
             }
 
             LodView.Coverage[] coverage = this.rangeCoverage;
@@ -765,10 +765,10 @@ public final class LodManager {
                anyPartial |= coverage[chunk] == LodView.Coverage.PARTIAL;
                // segments holds 7 groups of side*side start offsets each, and a chunk ends where
                // the next one starts. Group 1 can end early at the plants offset.
-               ends[chunk] = segments[1 * side * side + chunk + 1];
+               ends[chunk] = segments[TileMesh.GROUP_OTHER * side * side + chunk + 1];
                if (cutPlants) {
-                  double dx = (double)chunkX * 16.0 + 8.0 - this.view.camX;
-                  double dz = (double)chunkZ * 16.0 + 8.0 - this.view.camZ;
+                  double dx = chunkX * 16.0 + 8.0 - this.view.camX;
+                  double dz = chunkZ * 16.0 + 8.0 - this.view.camZ;
                   // The chunk centre minus half a chunk gives its nearest edge distance for the
                   // plant cut.
                   if (Math.sqrt(dx * dx + dz * dz) - 8.0 > plantReach) {
@@ -787,7 +787,7 @@ public final class LodManager {
                   int count = 0;
 
                   // Entries of four ints: first index, length, drawn section mask, lowest section.
-                  for(int group = 0; group < 7; ++group) {
+                  for(int group = 0; group < TileMesh.GROUPS; ++group) {
                      for(int chunk = 0; chunk < chunks; ++chunk) {
                         int segment = group * chunks + chunk;
                         if (coverage[chunk] == LodView.Coverage.PARTIAL && segments[segment + 1] > segments[segment]) {
@@ -819,10 +819,10 @@ public final class LodManager {
       int[] ranges = this.rangeScratch;
       int count = 0;
 
-      for(int group = 0; group < 7; ++group) {
+      for(int group = 0; group < TileMesh.GROUPS; ++group) {
          for(int chunk = 0; chunk < chunks; ++chunk) {
             int start = segments[group * chunks + chunk];
-            int end = group == 1 ? plantEnds[chunk] : segments[group * chunks + chunk + 1];
+            int end = group == TileMesh.GROUP_OTHER ? plantEnds[chunk] : segments[group * chunks + chunk + 1];
             if (coverage[chunk] == wanted && end > start) {
                int first = start * 6;
                int length = (end - start) * 6;

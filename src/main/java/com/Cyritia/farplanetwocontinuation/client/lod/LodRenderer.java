@@ -886,8 +886,8 @@ public final class LodRenderer {
             if (drawKind % 2 == 0 && solid != null && solid[kind] != null) {
                 return solid[kind];
             }
-            return kind == 0 ? rough
-                    : kind == 1 ? detail
+            return kind == KIND_ROUGH ? rough
+                    : kind == KIND_DETAIL ? detail
                     : textured;
         }
     }
@@ -960,13 +960,13 @@ public final class LodRenderer {
         boolean[] groups = groupsSeen;
         // Groups are kept conservatively from the tile bounds. A group is dropped only when the
         // camera lies beyond the whole tile on that axis. Group 1 is always kept.
-        groups[0] = minY < 0.0;
-        groups[6] = maxY > 0.0;
-        groups[2] = minZ + size > 0.0;
-        groups[4] = minZ < 0.0;
-        groups[3] = minX + size > 0.0;
-        groups[5] = minX < 0.0;
-        groups[1] = true;
+        groups[TileMesh.GROUP_UP] = minY < 0.0;
+        groups[TileMesh.GROUP_DOWN] = maxY > 0.0;
+        groups[TileMesh.GROUP_NORTH] = minZ + size > 0.0;
+        groups[TileMesh.GROUP_SOUTH] = minZ < 0.0;
+        groups[TileMesh.GROUP_WEST] = minX + size > 0.0;
+        groups[TileMesh.GROUP_EAST] = minX < 0.0;
+        groups[TileMesh.GROUP_OTHER] = true;
         if (cullingOff) {
             Arrays.fill(groups, true);
         }
@@ -1003,12 +1003,12 @@ public final class LodRenderer {
                 : new int[] { mesh.firstIndex, mesh.indexCount };
         // This leaves room for one pair per segment plus one per base range, the most that the
         // range and segment intersections can produce.
-        int[] ranges = new int[base.length + chunks * 7 * 2];
+        int[] ranges = new int[base.length + chunks * TileMesh.GROUPS * 2];
         int count = 0;
         // segments holds 7 face groups of `chunks` entries each, group-major. Each entry is the
         // first quad of its segment, and entry lastSegment closes the last segment, so the array
         // needs chunks * 7 + 1 entries.
-        int lastSegment = chunks * 7;
+        int lastSegment = chunks * TileMesh.GROUPS;
         for (int r = 0; r + 1 < base.length; r += 2) {
             int start = base[r];
             int stop = start + base[r + 1];
@@ -1097,9 +1097,9 @@ public final class LodRenderer {
                 // This draws the first 6144 indices of the shared rough index buffer, whatever the
                 // tile's own ranges or frame ranges are. Clipped-chunk draws are skipped for these
                 // tiles.
-                pass.drawIndexed(6144, 1, 0, 0, 0);
+                pass.drawIndexed(TileMeshBuilder.SURFACE_INDEX_COUNT, 1, 0, 0, 0);
                 if (PerfLog.ON) {
-                    PerfLog.draw(6144);
+                    PerfLog.draw(TileMeshBuilder.SURFACE_INDEX_COUNT);
                 }
                 continue;
             }
@@ -1160,8 +1160,8 @@ public final class LodRenderer {
             GpuBuffer buffer = chunkMaskBuffer.currentBuffer();
             // A slot that already holds this version only needs the header, which changes with the
             // camera.
-            boolean values = chunkMaskVersions[chunkMaskSlot] != chunkMask.version();
-            try (GpuBufferSlice.MappedView view = buffer.slice(0, values ? size : 16).map(false, true)) {
+            boolean writeValues = chunkMaskVersions[chunkMaskSlot] != chunkMask.version();
+            try (GpuBufferSlice.MappedView view = buffer.slice(0, writeValues ? size : 16).map(false, true)) {
                 ByteBuffer data = view.data().order(ByteOrder.nativeOrder());
                 // Floats are stored as raw int bits because the texel buffer format is R32_SINT.
                 // The origin is in chunks, so multiplying by 16 gives blocks: camX 100 with
@@ -1170,7 +1170,7 @@ public final class LodRenderer {
                 data.putInt(Float.floatToIntBits((float) (camZ - chunkMask.originZ() * 16.0)));
                 data.putInt(mask.length == 0 ? -1 : half);
                 data.putInt(Float.floatToIntBits(chunkMask.reach()));
-                if (values) {
+                if (writeValues) {
                     // asIntBuffer starts at the current position, just after the 16-byte header,
                     // and keeps the native byte order.
                     data.asIntBuffer().put(mask);
@@ -1311,7 +1311,7 @@ public final class LodRenderer {
     /**
      * One flag per face group.
      */
-    private final boolean[] groupsSeen = new boolean[7];
+    private final boolean[] groupsSeen = new boolean[TileMesh.GROUPS];
     private boolean cullingOff;
     private final List<TileMesh> visible = new ArrayList<>();
     /** The tiles whose depth is written for vanilla geometry to test against. */

@@ -110,7 +110,7 @@ final class LodView {
         int renderDistance = minecraft.options.getEffectiveRenderDistance();
         // E.g. render distance 12 gives 176 blocks; never negative.
         vanillaRadius = Math.max(0, renderDistance - 1) * 16.0;
-        double cloudRange = (Integer) minecraft.options.cloudRange().get() * 16.0;
+        double cloudRange = minecraft.options.cloudRange().get() * 16.0;
         // E.g. render distance 12 gives 768 blocks unless the cloud range is farther.
         double vanillaFar = Math.max(renderDistance * 16.0 * 4.0, cloudRange);
         if (extendCloudFarPlane) {
@@ -119,7 +119,7 @@ final class LodView {
         vanillaDepthFar = 0.9 * vanillaFar;
         // Clamping the height and FOV bounds screenScale on extreme windows or settings.
         int windowHeight = Mth.clamp(minecraft.getWindow().getHeight(), 480, 1600);
-        double fov = Math.toRadians(Mth.clamp((Integer) minecraft.options.fov().get(), 30, 110));
+        double fov = Math.toRadians(Mth.clamp(minecraft.options.fov().get(), 30, 110));
         double focalLength = windowHeight * 0.5 / Math.tan(fov * 0.5);
         // REFERENCE_FOCAL is about 771 pixels; a 1600-pixel window at 70 degrees gives 1142.5 /
         // 771.2 ≈ 1.48, and wider views never go below 1.0.
@@ -441,7 +441,7 @@ final class LodView {
     }
 
     private boolean sodiumInReach(int chunkX, int chunkZ, int sectionY) {
-        double limit = (double) minecraft.options.getEffectiveRenderDistance() * 16.0;
+        double limit = minecraft.options.getEffectiveRenderDistance() * 16.0;
         // Distance from the camera to the nearest point of the chunk, 0 when inside; horizontal
         // reach is circular, vertical reach is a slab of the same limit.
         double dx = Math.max(0.0, Math.max(chunkX * 16.0 - camX, camX - (chunkX * 16.0 + 16.0)));

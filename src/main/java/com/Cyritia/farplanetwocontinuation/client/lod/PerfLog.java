@@ -134,7 +134,7 @@ public final class PerfLog {
     /**
      * True once a slot's end timestamp is written and not yet read.
      */
-    private static final boolean[] gpuPending = new boolean[8];
+    private static final boolean[] gpuPending = new boolean[GPU_SLOTS];
     private static long gpuNsSum;
     private static long gpuNsMax;
     private static int gpuSamples;
