@@ -169,7 +169,7 @@ public class ClientConfig {
             // Round-trips through BlockDetail.of to clamp a stored ordinal into the valid range.
             blockDetail = blocks().ordinal();
             radiusChunks = Mth.clamp(radiusChunks, 0, FarPlaneConstants.MAX_DETAIL_RADIUS_CHUNKS);
-            gpuMegabytes = Mth.clamp(gpuMegabytes, 16, 8192);
+            gpuMegabytes = Mth.clamp(gpuMegabytes, 16, GpuMemory.MAX_MB);
         }
 
         String signature() {

@@ -61,7 +61,7 @@ public class DistantConfigScreen extends OptionsSubScreen {
                 PREFIX + "start",
                 OptionInstance.cachedConstantTooltip(Component.translatable(PREFIX + "start.tooltip")),
                 (caption, v) -> Options.genericValueLabel(caption, startLabel(v)),
-                new OptionInstance.IntRange(0, 4),
+                new OptionInstance.IntRange(0, ClientConfig.MAX_START_LEVEL),
                 s.startLevel,
                 v -> s.startLevel = v);
 

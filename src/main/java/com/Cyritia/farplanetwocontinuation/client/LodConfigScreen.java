@@ -1,5 +1,7 @@
 package com.Cyritia.farplanetwocontinuation.client;
 
+import com.Cyritia.farplanetwocontinuation.FarPlaneConstants;
+
 import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
@@ -116,7 +118,7 @@ public class LodConfigScreen extends OptionsSubScreen {
     static int sliderToDistance(int value) {
         // The top position returns the exact maximum rather than a rounded floating-point result.
         if (value >= DISTANCE_STEPS) {
-            return 30000000;
+            return FarPlaneConstants.MAX_LOD_DISTANCE;
         }
         // Example: position 100 gives 256 times the square root of the ratio, about 87,636. That
         // rounds to 88,000.
@@ -124,14 +126,14 @@ public class LodConfigScreen extends OptionsSubScreen {
         // Round to two significant digits.
         double unit = Math.pow(10.0, Math.floor(Math.log10(exact)) - 1.0);
         int rounded = (int) (Math.round(exact / unit) * unit);
-        return Mth.clamp(rounded, 256, 30000000);
+        return Mth.clamp(rounded, FarPlaneConstants.MIN_LOD_DISTANCE, FarPlaneConstants.MAX_LOD_DISTANCE);
     }
 
     /** Inverse of {@link #sliderToDistance}, for restoring the saved value. */
     static int distanceToSlider(int distance) {
         // Distances below 256 map to position 0. Example: 88,000 gives t of about 0.5003, which is
         // position 100.
-        double t = Math.log(Math.max(distance, 256) / 256.0) / Math.log(DISTANCE_RATIO);
+        double t = Math.log(Math.max(distance, FarPlaneConstants.MIN_LOD_DISTANCE) / 256.0) / Math.log(DISTANCE_RATIO);
         return Mth.clamp((int) Math.round(t * DISTANCE_STEPS), 0, DISTANCE_STEPS);
     }
 

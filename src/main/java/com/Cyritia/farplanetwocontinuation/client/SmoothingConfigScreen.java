@@ -77,7 +77,7 @@ public class SmoothingConfigScreen extends OptionsSubScreen {
 			PREFIX + "borders." + key,
 			OptionInstance.cachedConstantTooltip(Component.translatable(PREFIX + "smoothing." + key + ".tooltip")),
 			(caption, v) -> Options.genericValueLabel(caption, Component.literal(String.valueOf(v))),
-			new OptionInstance.IntRange(1, 8),
+			new OptionInstance.IntRange(1, ClientConfig.Smoothing.MAX),
 			value,
 			setter::accept);
 	}
@@ -90,7 +90,7 @@ public class SmoothingConfigScreen extends OptionsSubScreen {
 			(caption, v) -> Options.genericValueLabel(caption, v == 0
 				? Component.translatable(PREFIX + "blur.none")
 				: Component.literal(String.valueOf(v))),
-			new OptionInstance.IntRange(0, 5),
+			new OptionInstance.IntRange(0, ClientConfig.Smoothing.MAX_BLUR),
 			value,
 			setter::accept);
 	}

@@ -52,7 +52,7 @@ final class DetailLayer extends LodLayer {
 		int chunks = config.detail().enabled && grant.detailEnabled()
 			? Math.min(config.detail().radiusChunks, grant.detailMaxRadiusChunks())
 			: 0;
-		double coarsest = FarPlaneConstants.tileSize(3);
+		double coarsest = FarPlaneConstants.tileSize(FarPlaneConstants.DETAIL_MAX_LEVEL);
 		// This is the radius of a disc whose area holds 60% of maxMeshes coarsest tiles, times
 		// 0.85. With 1000 meshes and tile size T it comes to about 11.7 T.
 		double max = Math.sqrt(maxMeshes() * 0.6 * coarsest * coarsest / Math.PI) * 0.85;
@@ -94,17 +94,17 @@ final class DetailLayer extends LodLayer {
 
 	@Override
 	int lowestLevel() {
-		return 1;
+		return FarPlaneConstants.DETAIL_MIN_LEVEL;
 	}
 
 	@Override
 	int minLevel() {
-		return 1;
+		return FarPlaneConstants.DETAIL_MIN_LEVEL;
 	}
 
 	@Override
 	int maxLevel() {
-		return 3;
+		return FarPlaneConstants.DETAIL_MAX_LEVEL;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.Cyritia.farplanetwocontinuation.client.lod;
 
+import com.Cyritia.farplanetwocontinuation.FarPlaneConstants;
 import com.Cyritia.farplanetwocontinuation.client.ClientConfig;
 import com.Cyritia.farplanetwocontinuation.client.GpuMemory;
 import com.Cyritia.farplanetwocontinuation.net.FarPlanePayloads;
@@ -69,17 +70,17 @@ final class RoughLayer extends LodLayer {
     void configure(FarPlanePayloads.Hello hello, LodView view, @Nullable DetailCoverage detailCoverage, double edge) {
         // With both client and server at the world-border distance, reach covers the whole world from the
         // camera; otherwise the smaller of the two distances applies.
-        if (config.distant().lodDistance >= 30000000 && hello.maxDistance() >= 30000000) {
+        if (config.distant().lodDistance >= FarPlaneConstants.MAX_LOD_DISTANCE && hello.maxDistance() >= FarPlaneConstants.MAX_LOD_DISTANCE) {
             // This reaches the farthest world corner, border minus 16 plus the camera's offset on
             // each axis. For example, camX = 1000 gives dx = 29,999,984 + 1000.
-            double dx = 30_000_000d - 16d + Math.abs(view.camX);
-            double dz = 30_000_000d - 16d + Math.abs(view.camZ);
+            double dx = FarPlaneConstants.WORLD_LIMIT + Math.abs(view.camX);
+            double dz = FarPlaneConstants.WORLD_LIMIT + Math.abs(view.camZ);
             this.reach = Math.sqrt(dx * dx + dz * dz);
         } else {
             this.reach = Math.min(config.distant().lodDistance, hello.maxDistance());
         }
         // Clamped to 0..19 to match maxLevel, so 1 << minLevel stays between 1 and 524,288.
-        this.minLevel = Mth.clamp(Math.max(config.distant().startLevel, hello.minLevel()), 0, 19);
+        this.minLevel = Mth.clamp(Math.max(config.distant().startLevel, hello.minLevel()), 0, FarPlaneConstants.MAX_LEVEL);
         this.startCell = 1 << minLevel;
         this.edge = edge;
         // One quarter of the edge, kept within 64..512 blocks. For example, edge 1000 gives 250,
@@ -131,7 +132,7 @@ final class RoughLayer extends LodLayer {
 
     @Override
     int maxLevel() {
-        return 19;
+        return FarPlaneConstants.MAX_LEVEL;
     }
 
     @Override

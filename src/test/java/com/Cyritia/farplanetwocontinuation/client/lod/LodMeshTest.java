@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.Cyritia.farplanetwocontinuation.FarPlaneConstants;
 import com.Cyritia.farplanetwocontinuation.OnClientSide;
 import com.Cyritia.farplanetwocontinuation.client.FarplanetwocontinuationClient;
 import com.Cyritia.farplanetwocontinuation.mixin.client.SpriteContentsAccessor;
@@ -168,7 +169,7 @@ class LodMeshTest {
         assertEquals(TileMeshBuilder.INDEX_COUNT, mesh.indexCount);
         // The surface spans terrainMinY to maxY; the skirts hang below it, no lower than minY.
         float[] heights = vertexHeights(mesh);
-        assertEquals(mesh.terrainMinY, min(heights, 33 * 33));
+        assertEquals(mesh.terrainMinY, min(heights, FarPlaneConstants.TILE_SAMPLE_COUNT));
         assertEquals(mesh.maxY, max(heights));
         assertTrue(mesh.minY <= min(heights, heights.length) && mesh.minY < mesh.terrainMinY);
     }
@@ -245,7 +246,7 @@ class LodMeshTest {
         TileMesh mesh = awaitMesh(m -> !m.detail && m.indexCount == TileMeshBuilder.FLOATING_INDEX_COUNT);
         sent(mesh, FarPlanePayloads.TileDataPayload.class);
         // The surface's vertices again underneath, drawn from after the surface, skirts and their reversed copy.
-        assertEquals((TileMeshBuilder.VERTEX_COUNT + 33 * 33) * TileMeshBuilder.ROUGH_VERTEX_SIZE, mesh.bytes);
+        assertEquals((TileMeshBuilder.VERTEX_COUNT + FarPlaneConstants.TILE_SAMPLE_COUNT) * TileMeshBuilder.ROUGH_VERTEX_SIZE, mesh.bytes);
         assertEquals(TileMeshBuilder.FLOATING_FIRST_INDEX, mesh.firstIndex);
         float[] heights = vertexHeights(mesh);
         assertTrue(mesh.minY <= min(heights, heights.length) && max(heights) <= mesh.maxY);
